@@ -17,19 +17,19 @@ interface BookDao {
 
     //Book Table
     @Query("SELECT * FROM book")
-    fun getAll(): List<Book>?
+    fun getAll(): List<Book>
 
     @Query("SELECT * FROM book WHERE Id IN (:userIds)")
     fun loadAllByIds(userIds: IntArray?): List<Book>?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun insertAll(books: List<Book>?)
+    fun insertAll(books: List<Book>)
 
     /**
      * Matches the row by the primary key of the passed Book.
      */
     @Delete
-    fun delete(book: Book?)
+    fun delete(book: Book)
 
     @Query("DELETE FROM book")
     fun deleteAll()

@@ -37,7 +37,7 @@ import java.io.FileOutputStream
 class ImagePickerFragment : DialogFragment(), View.OnClickListener {
 
     interface ImagePickerListener {
-        fun onImageSelected(requestId: Int, uri: String, imageName: String)
+        fun onImageSelected(requestId: Int, uri: String?, imageName: String?)
     }
 
     /**

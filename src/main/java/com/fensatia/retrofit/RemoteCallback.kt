@@ -120,7 +120,7 @@ abstract class RemoteCallback<T> : Callback<T> {
     }
     abstract fun onInternetFailed()
     abstract fun onEmptyResponse()
-    abstract fun onSuccess(response: T)
+    abstract fun onSuccess(response: T?)
     abstract fun onUnauthorized(throwable: Throwable)
     abstract fun onFailed(throwable: Throwable)
 }

@@ -142,7 +142,7 @@ interface WebAPIService {
      * Sends all changed books in one body and reads back a list of results.
      */
     @POST("check/sync/update/")
-    fun checkSyncUpdate(@Body request: CheckSyncUpdateRequest): Call<MutableList<CheckSyncUpdateResponse>>
+    fun checkSyncUpdate(@Body request: CheckSyncUpdateRequest): Call<List<CheckSyncUpdateResponse>>
 
     @Streaming
     @GET

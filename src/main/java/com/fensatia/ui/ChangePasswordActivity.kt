@@ -56,30 +56,30 @@ class ChangePasswordActivity : BaseActivity() {
         // check comes last.
         when {
             current.isEmpty() || newPassword.isEmpty() || confirm.isEmpty() -> {
-                onError(this, getString(R.string.change_password_fill_all))
+                this.onError(getString(R.string.change_password_fill_all))
             }
-            newPassword != confirm -> onError(this, getString(R.string.change_password_no_match))
-            newPassword.length < 8 -> onError(this, getString(R.string.change_password_too_short))
-            newPassword == current -> onError(this, getString(R.string.change_password_same))
+            newPassword != confirm -> this.onError(getString(R.string.change_password_no_match))
+            newPassword.length < 8 -> this.onError(getString(R.string.change_password_too_short))
+            newPassword == current -> this.onError(getString(R.string.change_password_same))
             else -> {
-                showProgressDialog(this)
+                this.showProgressDialog()
                 // A fresh WebAPIManager is created for each submit rather than kept in a field.
                 WebAPIManager.newInstance()
                     .changePassword(ChangePasswordRequest(current, newPassword),
                         object : RemoteCallback<CommonResponse>() {
-                            override fun onResponse(call: Call<CommonResponse?>, response: Response<CommonResponse?>) {
+                            override fun onResponse(call: Call<CommonResponse>, response: Response<CommonResponse>) {
                                 // A 404 is handled here and not passed to super, so
                                 // RemoteCallback's own routing never runs for it. Every other
                                 // status code goes to super.onResponse.
                                 if (response.code() == 404) {
-                                    hideProgressDialog(this@ChangePasswordActivity)
-                                    onError(this@ChangePasswordActivity, getString(R.string.change_password_not_available))
+                                    this@ChangePasswordActivity.hideProgressDialog()
+                                    this@ChangePasswordActivity.onError(getString(R.string.change_password_not_available))
                                 } else {
                                     super.onResponse(call, response)
                                 }
                             }
                             override fun onSuccess(item: CommonResponse?) {
-                                hideProgressDialog(this@ChangePasswordActivity)
+                                this@ChangePasswordActivity.hideProgressDialog()
                                 // The fields are cleared before finish so the typed passwords are
                                 // not left in the views.
                                 et_current_password.text?.clear()
@@ -92,26 +92,26 @@ class ChangePasswordActivity : BaseActivity() {
                                 finish()
                             }
                             override fun onUnauthorized(throwable: Throwable) {
-                                hideProgressDialog(this@ChangePasswordActivity)
+                                this@ChangePasswordActivity.hideProgressDialog()
                                 // The throwable's message is shown when present; otherwise the
                                 // generic empty-response text is used.
-                                onError(this@ChangePasswordActivity, throwable.message ?: getString(R.string.empty_response_string))
+                                this@ChangePasswordActivity.onError(throwable.message ?: getString(R.string.empty_response_string))
                             }
                             override fun onFailed(throwable: Throwable) {
-                                hideProgressDialog(this@ChangePasswordActivity)
-                                onError(this@ChangePasswordActivity, throwable.message ?: getString(R.string.empty_response_string))
+                                this@ChangePasswordActivity.hideProgressDialog()
+                                this@ChangePasswordActivity.onError(throwable.message ?: getString(R.string.empty_response_string))
                             }
                             override fun onInternetFailed() {
-                                hideProgressDialog(this@ChangePasswordActivity)
+                                this@ChangePasswordActivity.hideProgressDialog()
                                 // Uses the shared no-connection message instead of a message built
                                 // from a throwable.
-                                showInternetError(this@ChangePasswordActivity)
+                                this@ChangePasswordActivity.showInternetError()
                             }
                             override fun onEmptyResponse() {
-                                hideProgressDialog(this@ChangePasswordActivity)
+                                this@ChangePasswordActivity.hideProgressDialog()
                                 // An empty response is treated as completion: the "done" text is
                                 // shown through onError and the screen closes.
-                                onError(this@ChangePasswordActivity, getString(R.string.change_password_done))
+                                this@ChangePasswordActivity.onError(getString(R.string.change_password_done))
                                 finish()
                             }
                         })
@@ -121,9 +121,6 @@ class ChangePasswordActivity : BaseActivity() {
 }
 
 // View lookups for the widgets of this screen's layout
-internal val Activity.ic_back: AppCompatImageView
-    get() = findViewById(R.id.ic_back)
-
 /**
  * Each access runs findViewById again, and there is no cached view reference.
  */

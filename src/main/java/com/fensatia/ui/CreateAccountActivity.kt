@@ -137,25 +137,25 @@ class CreateAccountActivity : BaseActivity(), ImagePickerFragment.ImagePickerLis
     fun isValid(): Boolean {
         when {
             et_user_name.text.toString().isEmpty() -> {
-                onError(this, getString(R.string.please_fill_name))
+                this.onError(getString(R.string.please_fill_name))
             }
             et_email.text.toString().isEmpty() -> {
-                onError(this, getString(R.string.please_fill_email))
+                this.onError(getString(R.string.please_fill_email))
             }
             !Constants.isValidEmail(et_email.text.toString().trim()) -> {
-                onError(this, getString(R.string.please_fill_valid_email))
+                this.onError(getString(R.string.please_fill_valid_email))
             }
             et_password.text.toString().isEmpty() -> {
-                onError(this, getString(R.string.please_fill_password))
+                this.onError(getString(R.string.please_fill_password))
             }
             et_confirm_password.text.toString().isEmpty() -> {
-                onError(this, getString(R.string.please_fill_confirm_password))
+                this.onError(getString(R.string.please_fill_confirm_password))
             }
             et_password.text.toString().length < 6 -> {
-                onError(this, getString(R.string.pass_minimum_length))
+                this.onError(getString(R.string.pass_minimum_length))
             }
             et_confirm_password.text.toString().trim() != et_password.text.toString().trim() -> {
-                onError(this, getString(R.string.pass_confirm_pass_do_not_match))
+                this.onError(getString(R.string.pass_confirm_pass_do_not_match))
             }
             else -> return true
         }
@@ -222,9 +222,9 @@ class CreateAccountActivity : BaseActivity(), ImagePickerFragment.ImagePickerLis
                 Constants.DEVICE_TYPE,
                 deviceId,
                 getDeviceInfo(),
-                object : RemoteCallback<LoginResponse> {
+                object : RemoteCallback<LoginResponse>() {
                     override fun onSuccess(response: LoginResponse?) {
-                        PreferenceHelper.getInstance().login = true
+                        PreferenceHelper.getInstance().isLogin = true
                         // Kotlin's toString on a null value gives the text "null", so a missing
                         // id, name, email or rating is stored as that string rather than left
                         // empty.
@@ -235,7 +235,7 @@ class CreateAccountActivity : BaseActivity(), ImagePickerFragment.ImagePickerLis
                         PreferenceHelper.getInstance().rating = response?.rating.toString()
                         PreferenceHelper.getInstance().profileResponse = response
                         // Set on every successful registration, after the login fields are saved.
-                        PreferenceHelper.getInstance().firstTime = true
+                        PreferenceHelper.getInstance().isFirstTime = true
                         // The stored userImage changes only when the server returns an image, so
                         // an earlier value is kept otherwise.
                         if (response?.image != null) PreferenceHelper.getInstance().userImage =
@@ -260,23 +260,23 @@ class CreateAccountActivity : BaseActivity(), ImagePickerFragment.ImagePickerLis
                     override fun onUnauthorized(throwable: Throwable) {
                         // Shows the error and hides the dialog without changing any stored login
                         // state, so the form stays open for another try.
-                        onError(this@CreateAccountActivity, throwable.message!!)
+                        this@CreateAccountActivity.onError(throwable.message!!)
                         hideProgressDialog()
                     }
 
                     override fun onFailed(throwable: Throwable) {
                         hideProgressDialog()
-                        onError(this@CreateAccountActivity, throwable.message!!)
+                        this@CreateAccountActivity.onError(throwable.message!!)
                     }
 
                     override fun onInternetFailed() {
                         hideProgressDialog()
-                        showInternetError(this@CreateAccountActivity)
+                        this@CreateAccountActivity.showInternetError()
                     }
 
                     override fun onEmptyResponse() {
                         hideProgressDialog()
-                        onError(this@CreateAccountActivity, R.string.empty_response_string)
+                        this@CreateAccountActivity.onError(R.string.empty_response_string)
                     }
                 }
             )
@@ -295,35 +295,15 @@ class CreateAccountActivity : BaseActivity(), ImagePickerFragment.ImagePickerLis
 }
 
 // View lookups for the create-account layout
-private val Activity.btn_sign_in: AppCompatButton get() = findViewById(R.id.btn_sign_in)
-
 /**
  * Each lookup calls findViewById again on every access. The Fragment versions go through
  * requireView, which throws when the fragment has no view.
  */
-private val Fragment.btn_sign_in: AppCompatButton get() = requireView().findViewById(R.id.btn_sign_in)
-
-private val Activity.et_confirm_password: AppCompatEditText get() = findViewById(R.id.et_confirm_password)
-
 private val Fragment.et_confirm_password: AppCompatEditText get() = requireView().findViewById(R.id.et_confirm_password)
-
-private val Activity.et_email: AppCompatEditText get() = findViewById(R.id.et_email)
 
 private val Fragment.et_email: AppCompatEditText get() = requireView().findViewById(R.id.et_email)
 
-private val Activity.et_password: AppCompatEditText get() = findViewById(R.id.et_password)
-
-private val Fragment.et_password: AppCompatEditText get() = requireView().findViewById(R.id.et_password)
-
-private val Activity.et_user_name: AppCompatEditText get() = findViewById(R.id.et_user_name)
-
-private val Fragment.et_user_name: AppCompatEditText get() = requireView().findViewById(R.id.et_user_name)
-
-private val Activity.ic_back: AppCompatImageView get() = findViewById(R.id.ic_back)
-
 private val Fragment.ic_back: AppCompatImageView get() = requireView().findViewById(R.id.ic_back)
-
-private val Activity.img_profile: AppCompatImageView get() = findViewById(R.id.img_profile)
 
 private val Fragment.img_profile: AppCompatImageView get() = requireView().findViewById(R.id.img_profile)
 

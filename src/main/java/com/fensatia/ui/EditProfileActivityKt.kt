@@ -26,9 +26,6 @@ internal val Activity.btn_edit_profile: AppCompatButton
 internal val Activity.et_email: AppCompatEditText
     get() = findViewById(R.id.et_email)
 
-internal val Activity.et_user_name: AppCompatEditText
-    get() = findViewById(R.id.et_user_name)
-
 internal val Activity.img_profile: AppCompatImageView
     get() = findViewById(R.id.img_profile)
 
@@ -53,9 +50,6 @@ private val Fragment.btn_edit_profile: AppCompatButton
 
 private val Fragment.et_email: AppCompatEditText
     get() = requireView().findViewById(R.id.et_email)
-
-private val Fragment.et_user_name: AppCompatEditText
-    get() = requireView().findViewById(R.id.et_user_name)
 
 private val Fragment.img_profile: AppCompatImageView
     get() = requireView().findViewById(R.id.img_profile)

@@ -169,10 +169,10 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     // because null == false is false. Example: on first launch the flag is true, so the check is
     // skipped and the flag set to false; on the next launch getDataToDb(false) runs without a
     // progress dialog or "Nothing to sync!" message.
-    if (PreferenceHelper.instance.isFirstTime == false) {
+    if (PreferenceHelper.getInstance().isFirstTime == false) {
       getDataToDb(false)
     }
-    PreferenceHelper.instance.isFirstTime = false
+    PreferenceHelper.getInstance().isFirstTime = false
 
     Log.e("TIME", "onCreate: " + DateTimeUtil.getInstance().currentTimeInAppFormat)
   }
@@ -201,8 +201,8 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
               File(Constants.STORAGE_DIRECTORY_PATH + File.separator + downloadID)
             deleteDirectory(myNewFolder)
             changeDownloadStatusIntoDb(downloadID, false)
-            hideProgressDialog(this@MainActivity)
-            showInternetError(this@MainActivity)
+            this@MainActivity.hideProgressDialog()
+            this@MainActivity.showInternetError()
           } else {
             // The chain continues only for completed downloads started from this screen that are
             // not update downloads. Update downloads from downloadUpdatedBooks carry
@@ -277,7 +277,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     super.onResume()
     // The !! throws if the preference holds null. If the login flag is false, sign-in opens in a
     // fresh task and this activity finishes.
-    val isLogin = PreferenceHelper.instance.isLogin!!
+    val isLogin = PreferenceHelper.getInstance().isLogin!!
     if (!isLogin) {
       val intent = Intent(this, SignInActivity::class.java)
       intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK
@@ -339,12 +339,12 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         // The progress dialog stays up until the listener answers. On success, the visible
         // fragment reloads its data only if it is the books or eStores screen; a lookup failure is
         // only printed.
-        showProgressDialog(this)
-        AppClass.instance.syncLibrary(object : SyncLibraryListener {
+        this.showProgressDialog()
+        AppClass.getInstance().syncLibrary(object : SyncLibraryListener {
           override fun onSuccess(books: ArrayList<Book>) {
-            hideProgressDialog(this@MainActivity)
+            this@MainActivity.hideProgressDialog()
             navigationView.menu.findItem(selectedMenuItemID).isChecked = true
-            onError(this@MainActivity, getString(R.string.successful_sync))
+            this@MainActivity.onError(getString(R.string.successful_sync))
             try {
               val currentFragment = this@MainActivity.supportFragmentManager.findFragmentById(R.id.container)
               if (currentFragment is MyBooksFragment) currentFragment.getDataToDb()
@@ -355,9 +355,9 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
           }
 
           override fun onSyncError(message: String) {
-            hideProgressDialog(this@MainActivity)
+            this@MainActivity.hideProgressDialog()
             navigationView.menu.findItem(selectedMenuItemID).isChecked = true
-            onError(this@MainActivity, message)
+            this@MainActivity.onError(message)
           }
         })
       }
@@ -420,13 +420,13 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         // therefore reads that list.
         list.clear()
         val db = AppDatabase.getDatabase()
-        list.addAll(db!!.userDao().all)
+        list.addAll(db!!.userDao().getAll())
         return null
       }
 
       override fun onPostExecute(result: ArrayList<Book>?) {
         if (list.isNotEmpty()) checkForUpdates(list, isForceUpdate)
-        else if (isForceUpdate) onError(this@MainActivity, "Nothing to sync!")
+        else if (isForceUpdate) this@MainActivity.onError("Nothing to sync!")
         super.onPostExecute(result)
       }
     }
@@ -452,8 +452,8 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
       if (checkingList.isNotEmpty()) {
         if (isNetworkAvailable()) {
           callCheckSyncUpdate(checkingList, forceUpdate)
-        } else showInternetError(this)
-      } else if (forceUpdate) onError(this, "Nothing to sync!")
+        } else this.showInternetError()
+      } else if (forceUpdate) this.onError("Nothing to sync!")
     }
   }
 
@@ -462,7 +462,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
    */
   private fun callCheckSyncUpdate(checkingList: ArrayList<UpdateBookNew>, forceUpdate: Boolean) {
     // Only forced runs show progress, so the launch check stays silent.
-    if (forceUpdate) showProgressDialog(this)
+    if (forceUpdate) this.showProgressDialog()
     val updatedBooks = ArrayList<UpdatedBook>()
     // The request carries only each book's id and server-format timestamp.
     for (i in checkingList) updatedBooks.add(UpdatedBook(i.id, i.sync_ts))
@@ -474,7 +474,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         // first on a silent run and uploads straight away on a forced run. An empty one still
         // uploads on a forced run and does nothing on a silent one.
         override fun onSuccess(response: List<CheckSyncUpdateResponse>?) {
-          hideProgressDialog(this@MainActivity)
+          this@MainActivity.hideProgressDialog()
           checkSyncResponse.clear()
           if (response != null && response.isNotEmpty()) {
             if (!forceUpdate) showUpdateDialog(checkingList, 0)
@@ -483,25 +483,25 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         }
 
         override fun onUnauthorized(throwable: Throwable) {
-          hideProgressDialog(this@MainActivity)
-          showToast(this@MainActivity, throwable.message!!)
+          this@MainActivity.hideProgressDialog()
+          this@MainActivity.showToast(throwable.message!!)
           // An unauthorized answer logs the user out.
           doLogout()
         }
 
         override fun onFailed(throwable: Throwable) {
-          hideProgressDialog(this@MainActivity)
-          onError(this@MainActivity, throwable.message!!)
+          this@MainActivity.hideProgressDialog()
+          this@MainActivity.onError(throwable.message!!)
         }
 
         override fun onInternetFailed() {
-          hideProgressDialog(this@MainActivity)
-          showInternetError(this@MainActivity)
+          this@MainActivity.hideProgressDialog()
+          this@MainActivity.showInternetError()
         }
 
         override fun onEmptyResponse() {
-          hideProgressDialog(this@MainActivity)
-          onError(this@MainActivity, R.string.empty_response_string)
+          this@MainActivity.hideProgressDialog()
+          this@MainActivity.onError(R.string.empty_response_string)
         }
       })
   }
@@ -538,7 +538,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     updatedBookList: ArrayList<UpdateBookNew>,
     index: Int
   ) {
-    showProgressDialog(this)
+    this.showProgressDialog()
     val file = Constants.STORAGE_DIRECTORY_PATH + File.separator +
                 updatedBookList[index].id.toString() + File.separator +
                 updatedBookList[index].json_file.substringAfterLast("/")
@@ -546,7 +546,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     WebAPIManager.newInstance().syncBook(
         updatedBookList[index].id.toString(),
         updatedBookList[index].sync_ts.toString(), file,
-        object : RemoteCallback<SyncBookResponse?>() {
+        object : RemoteCallback<SyncBookResponse>() {
           // Saves the timestamp the server returns and clears the edited flag. A null response
           // throws here.
           override fun onSuccess(response: SyncBookResponse?) {
@@ -555,24 +555,24 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
           }
 
           override fun onUnauthorized(throwable: Throwable) {
-            hideProgressDialog(this@MainActivity)
-            showToast(this@MainActivity, throwable.message!!)
+            this@MainActivity.hideProgressDialog()
+            this@MainActivity.showToast(throwable.message!!)
             doLogout()
           }
 
           override fun onInternetFailed() {
-            hideProgressDialog(this@MainActivity)
-            showInternetError(this@MainActivity)
+            this@MainActivity.hideProgressDialog()
+            this@MainActivity.showInternetError()
           }
 
           override fun onFailed(throwable: Throwable) {
-            hideProgressDialog(this@MainActivity)
-            onError(this@MainActivity, throwable.message!!)
+            this@MainActivity.hideProgressDialog()
+            this@MainActivity.onError(throwable.message!!)
           }
 
           override fun onEmptyResponse() {
-            hideProgressDialog(this@MainActivity)
-            onError(this@MainActivity, R.string.empty_response_string)
+            this@MainActivity.hideProgressDialog()
+            this@MainActivity.onError(R.string.empty_response_string)
           }
 
         })
@@ -594,13 +594,13 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     @SuppressLint("StaticFieldLeak") val getTask = object : AsyncTask<Void?, Void?, Boolean?>() {
       override fun onPostExecute(result: Boolean?) {
         if (updatedBookList.size == (index + 1)) {
-          hideProgressDialog(this@MainActivity)
+          this@MainActivity.hideProgressDialog()
           // A non-empty file from the server starts an update download. It is flagged as updating,
           // so its completion does not restart the chain.
           if (file.isNotEmpty()) downloadUpdatedBooks(updatedBookList[index].id.toString(), file)
           Toast.makeText(applicationContext, "Files synced to the server!", Toast.LENGTH_LONG).show()
         } else {
-          hideProgressDialog(this@MainActivity)
+          this@MainActivity.hideProgressDialog()
           if (file.isNotEmpty()) downloadUpdatedBooks(updatedBookList[index].id.toString(), file)
           syncApi(updatedBookList, index + 1)
         }
@@ -707,10 +707,10 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
       // The !! throws on a null preference, which the outer catch absorbs. When a download is
       // flagged as running, notification 0 is cancelled and the folder named by the stored
       // download id is removed.
-      val isDownloading = PreferenceHelper.instance.isDownloading!!
+      val isDownloading = PreferenceHelper.getInstance().isDownloading!!
       if (isDownloading) {
         Log.e("BHAVY", "onDestroy: ")
-        val downloadID = PreferenceHelper.instance.downloadId
+        val downloadID = PreferenceHelper.getInstance().downloadId
         val myNewFolder =
           File(Constants.STORAGE_DIRECTORY_PATH + File.separator + downloadID)
         // This has its own try so that a failed cancel still lets the folder be deleted.

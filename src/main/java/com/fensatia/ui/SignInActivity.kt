@@ -96,23 +96,23 @@ class SignInActivity : BaseActivity() {
             override fun onSuccess(response: LoginResponse?) {
                 deleteDownloadFolder()
 
-                PreferenceHelper.getInstance().setLogin(true)
+                PreferenceHelper.getInstance().isLogin = true
                 // toString on a null value gives the text "null", so these preferences are written
                 // even when the response or a field is null. The token below is passed as-is.
-                PreferenceHelper.getInstance().setUserId(response?.id.toString())
-                PreferenceHelper.getInstance().setUserName(response?.name.toString())
-                PreferenceHelper.getInstance().setUserMail(response?.email.toString())
-                PreferenceHelper.getInstance().setAuthToken(response?.token)
+                PreferenceHelper.getInstance().userId = response?.id.toString()
+                PreferenceHelper.getInstance().userName = response?.name.toString()
+                PreferenceHelper.getInstance().userMail = response?.email.toString()
+                PreferenceHelper.getInstance().authToken = response?.token
 
-                PreferenceHelper.getInstance().setRating(response?.rating.toString())
-                PreferenceHelper.getInstance().setProfileResponse(response)
+                PreferenceHelper.getInstance().rating = response?.rating.toString()
+                PreferenceHelper.getInstance().profileResponse = response
 
-                    PreferenceHelper.getInstance().setFirstTime(true)
+                    PreferenceHelper.getInstance().isFirstTime = true
 
 
                 // Unlike the fields above, the image is written only when the response has one.
                 if (response?.image != null) {
-                    PreferenceHelper.getInstance().setUserImage(response?.image.toString())
+                    PreferenceHelper.getInstance().userImage = response?.image.toString()
 
                 }
                 // With books, hiding the dialog and navigating wait until saveDataToDb finishes

@@ -42,7 +42,7 @@ class SplashActivity:BaseActivity() {
     private fun openNextActivity() {
 
         // This flag is the one SignInActivity sets to true after a successful login.
-        if(PreferenceHelper.getInstance().isLogin()!!) {
+        if(PreferenceHelper.getInstance().isLogin!!) {
             finish()
             startActivity(Intent(this@SplashActivity, MainActivity::class.java))
         }else{

@@ -104,50 +104,49 @@ var list: MutableList<Model> = ArrayList()
     private fun addEstore() {
         if (isValid()) {
             if (!isNetworkAvailable()) {
-                showInternetError(this)
+                this.showInternetError()
                 return
             }
             hideKeyboard(requireActivity())
-            showProgressDialog(this)
+            this.showProgressDialog()
             val addStoreRequest = AddStoreRequest(
                 requireView().findViewById<EditText>(R.id.et_user_name).text.toString().trim(),
                 requireView().findViewById<EditText>(R.id.et_password).text.toString().trim()
             )
             // isValid has already returned false when no store is chosen, so the selected item is
             // non-null here and its id names the store in the request.
-            WebAPIManager.newInstance().addStore(selectedBottomSheetItem!!.id.toString(), addStoreRequest, object : RemoteCallback<LoginResponse> {
+            WebAPIManager.newInstance().addStore(selectedBottomSheetItem!!.id.toString(), addStoreRequest, object : RemoteCallback<LoginResponse>() {
                 override fun onSuccess(response: LoginResponse?) {
                     // The dialog is hidden here, but syncStores shows it again at once for the
                     // next stage.
-                    hideProgressDialog(this@AddEstoreFragment)
+                    this@AddEstoreFragment.hideProgressDialog()
                     syncStores()
                     hideKeyboard(requireActivity())
                 }
 
                 override fun onUnauthorized(throwable: Throwable) {
-                    hideProgressDialog(this@AddEstoreFragment)
+                    this@AddEstoreFragment.hideProgressDialog()
                     hideKeyboard(requireActivity())
                     // An unauthorized reply ends the session instead of showing an error.
                     doLogout()
                 }
 
                 override fun onFailed(throwable: Throwable) {
-                    hideProgressDialog(this@AddEstoreFragment)
+                    this@AddEstoreFragment.hideProgressDialog()
                     hideKeyboard(requireActivity())
-                    onError(this@AddEstoreFragment, throwable.message!!)
+                    this@AddEstoreFragment.onError(throwable.message!!)
                 }
 
                 override fun onInternetFailed() {
-                    hideProgressDialog(this@AddEstoreFragment)
+                    this@AddEstoreFragment.hideProgressDialog()
                     hideKeyboard(requireActivity())
-                    showInternetError(this@AddEstoreFragment)
+                    this@AddEstoreFragment.showInternetError()
                 }
 
                 override fun onEmptyResponse() {
-                    hideProgressDialog(this@AddEstoreFragment)
+                    this@AddEstoreFragment.hideProgressDialog()
                     hideKeyboard(requireActivity())
-                    onError(
-                        this@AddEstoreFragment, R.string.empty_response_string
+                    this@AddEstoreFragment.onError(R.string.empty_response_string
                     )
                 }
 
@@ -168,24 +167,24 @@ var list: MutableList<Model> = ArrayList()
             val etUserName = requireView().findViewById<EditText>(R.id.et_user_name)
             val etPassword = requireView().findViewById<EditText>(R.id.et_password)
             if (etUserName.text.isEmpty()) {
-                onError(this, getString(R.string.please_fill_email))
+                this.onError(getString(R.string.please_fill_email))
                 return false
             }
             if (!Constants.isValidEmail(etUserName.text.toString().trim())) {
-                onError(this, getString(R.string.please_fill_valid_email))
+                this.onError(getString(R.string.please_fill_valid_email))
                 return false
             }
             if (etPassword.text.isEmpty()) {
-                onError(this, getString(R.string.please_fill_password))
+                this.onError(getString(R.string.please_fill_password))
                 return false
             }
             // Length is counted before trimming, while the request sends the trimmed password.
             if (etPassword.text.toString().length < 6) {
-                onError(this, getString(R.string.pass_minimum_length))
+                this.onError(getString(R.string.pass_minimum_length))
                 return false
             }
         } ?: run {
-            onError(this, getString(R.string.please_select_store))
+            this.onError(getString(R.string.please_select_store))
             return false
         }
 
@@ -194,10 +193,10 @@ var list: MutableList<Model> = ArrayList()
     }
 
     private fun addValues() {
-        showProgressDialog(this)
-        WebAPIManager.newInstance().getEStoreList(object : RemoteCallback<ArrayList<StoreResponse>> {
+        this.showProgressDialog()
+        WebAPIManager.newInstance().getEStoreList(object : RemoteCallback<ArrayList<StoreResponse>>() {
             override fun onSuccess(response: ArrayList<StoreResponse>?) {
-                hideProgressDialog(this@AddEstoreFragment)
+                this@AddEstoreFragment.hideProgressDialog()
                 // An empty list shows nothing: the progress dialog is hidden and no sheet opens.
                 if (response!!.isNotEmpty()) {
 
@@ -218,24 +217,23 @@ var list: MutableList<Model> = ArrayList()
             }
 
             override fun onUnauthorized(throwable: Throwable) {
-                hideProgressDialog(this@AddEstoreFragment)
+                this@AddEstoreFragment.hideProgressDialog()
                 doLogout()
             }
 
             override fun onFailed(throwable: Throwable) {
-                hideProgressDialog(this@AddEstoreFragment)
-                onError(this@AddEstoreFragment, throwable.message!!)
+                this@AddEstoreFragment.hideProgressDialog()
+                this@AddEstoreFragment.onError(throwable.message!!)
             }
 
             override fun onInternetFailed() {
-                hideProgressDialog(this@AddEstoreFragment)
-                showInternetError(this@AddEstoreFragment)
+                this@AddEstoreFragment.hideProgressDialog()
+                this@AddEstoreFragment.showInternetError()
             }
 
             override fun onEmptyResponse() {
-                hideProgressDialog(this@AddEstoreFragment)
-                onError(
-                    this@AddEstoreFragment, R.string.empty_response_string
+                this@AddEstoreFragment.hideProgressDialog()
+                this@AddEstoreFragment.onError(R.string.empty_response_string
                 )
             }
 
@@ -246,32 +244,21 @@ var list: MutableList<Model> = ArrayList()
      * rebuilds the local book table from the returned books.
      */
     private fun syncStores() {
-        showProgressDialog(this)
-        WebAPIManager.newInstance().syncStore(object : RemoteCallback<LoginResponse> {
+        this.showProgressDialog()
+        WebAPIManager.newInstance().syncStore(object : RemoteCallback<LoginResponse>() {
             override fun onSuccess(response: LoginResponse?) {
                 response?.let {
-                    PreferenceHelper.getInstance().setLogin(true)
-                    PreferenceHelper.getInstance().setUserId(
-                        response.id.toString()
-                    )
-                    PreferenceHelper.getInstance().setUserName(
-                        response.name.toString()
-                    )
-                    PreferenceHelper.getInstance().setUserMail(
-                        response.email.toString()
-                    )
-                    PreferenceHelper.getInstance().setRating(
-                        response.rating.toString()
-                    )
-                    PreferenceHelper.getInstance().setProfileResponse(
-                        response
-                    )
+                    PreferenceHelper.getInstance().isLogin = true
+                    PreferenceHelper.getInstance().userId = response.id.toString()
+                    PreferenceHelper.getInstance().userName = response.name.toString()
+                    PreferenceHelper.getInstance().userMail = response.email.toString()
+                    PreferenceHelper.getInstance().rating = response.rating.toString()
+                    PreferenceHelper.getInstance().profileResponse = response
+                    
                     // The image is stored only when present, so a null image leaves any earlier
                     // image in place.
                     if (response.image != null)
-                        PreferenceHelper.getInstance().setUserImage(
-                            response.image.toString()
-                        )
+                        PreferenceHelper.getInstance().userImage = response.image.toString()
                     // Server books go through the merge-and-replace path. With no books, the table
                     // is only cleared, and the dialog then closes with true.
                     if (!response.books.isNullOrEmpty()) {
@@ -281,30 +268,29 @@ var list: MutableList<Model> = ArrayList()
                 } ?: kotlin.run {
                     // A null profile only hides the progress dialog; the dialog stays open and the
                     // listener is not called.
-                    hideProgressDialog(this@AddEstoreFragment)
+                    this@AddEstoreFragment.hideProgressDialog()
                 }
             }
 
             override fun onUnauthorized(throwable: Throwable) {
-                hideProgressDialog(this@AddEstoreFragment)
-                showToast(this@AddEstoreFragment, throwable.message!!)
+                this@AddEstoreFragment.hideProgressDialog()
+                this@AddEstoreFragment.showToast(throwable.message!!)
                 doLogout()
             }
 
             override fun onFailed(throwable: Throwable) {
-                hideProgressDialog(this@AddEstoreFragment)
-                onError(this@AddEstoreFragment, throwable.message!!)
+                this@AddEstoreFragment.hideProgressDialog()
+                this@AddEstoreFragment.onError(throwable.message!!)
             }
 
             override fun onInternetFailed() {
-                hideProgressDialog(this@AddEstoreFragment)
-                showInternetError(this@AddEstoreFragment)
+                this@AddEstoreFragment.hideProgressDialog()
+                this@AddEstoreFragment.showInternetError()
             }
 
             override fun onEmptyResponse() {
-                hideProgressDialog(this@AddEstoreFragment)
-                onError(
-                    this@AddEstoreFragment, R.string.empty_response_string
+                this@AddEstoreFragment.hideProgressDialog()
+                this@AddEstoreFragment.onError(R.string.empty_response_string
                 )
             }
 
@@ -317,7 +303,7 @@ var list: MutableList<Model> = ArrayList()
 
             override fun doInBackground(vararg p0: Void?): ArrayList<Book>? {
                 val dao = AppDatabase.getDatabase()!!.userDao()
-                allBooks.addAll(dao.all)
+                allBooks.addAll(dao.getAll())
                 return null
             }
 
@@ -357,7 +343,7 @@ var list: MutableList<Model> = ArrayList()
             }
 
             override fun onPostExecute(result: Boolean?) {
-                hideProgressDialog(this@AddEstoreFragment)
+                this@AddEstoreFragment.hideProgressDialog()
                 listener.handleDialogClose(true)
                 dismissAllowingStateLoss()
                 super.onPostExecute(result)
@@ -381,7 +367,7 @@ var list: MutableList<Model> = ArrayList()
             override fun onPostExecute(result: ArrayList<Book>?) {
                 super.onPostExecute(result)
                 if (!isAdding) {
-                    hideProgressDialog(this@AddEstoreFragment)
+                    this@AddEstoreFragment.hideProgressDialog()
                     listener.handleDialogClose(true)
                     dismissAllowingStateLoss()
                 } else

@@ -17,8 +17,6 @@ import com.fensatia.R
  * Each access calls findViewById again and caches nothing; requireView throws
  * IllegalStateException when the fragment has no view.
  */
-private val Fragment.btn_add_e_store: AppCompatImageButton get() = this.requireView().findViewById(R.id.btn_add_e_store)
-
 private val Fragment.iv_close: AppCompatImageButton get() = this.requireView().findViewById(R.id.iv_close)
 
 private val Fragment.et_password: AppCompatEditText get() = this.requireView().findViewById(R.id.et_password)
@@ -30,8 +28,6 @@ private val Fragment.et_search: AppCompatEditText get() = this.requireView().fin
 /**
  * Activity variants search the activity's content instead, using the same ids and types.
  */
-private val Activity.btn_add_e_store: AppCompatImageButton get() = this.findViewById(R.id.btn_add_e_store)
-
 private val Activity.iv_close: AppCompatImageButton get() = this.findViewById(R.id.iv_close)
 
 private val Activity.et_password: AppCompatEditText get() = this.findViewById(R.id.et_password)

@@ -83,10 +83,6 @@ class IosSimpleAlertDialog : DialogFragment() {
     }
 }
 
-private val Fragment.btn_yes: AppCompatButton get() = this.requireView().findViewById(R.id.btn_yes)
-
 private val Fragment.tv_sub_title: AppCompatTextView get() = this.requireView().findViewById(R.id.tv_sub_title)
-
-private val Activity.btn_yes: AppCompatButton get() = this.findViewById(R.id.btn_yes)
 
 private val Activity.tv_sub_title: AppCompatTextView get() = this.findViewById(R.id.tv_sub_title)

@@ -98,7 +98,7 @@ class MyEstoresFragment : BaseFragment(),
                 showProgressDialog()
                 // On success, the store list is rebuilt from the cached profile, and the success
                 // text is shown through the same onError helper used for failures.
-                AppClass.getInstance().syncLibrary(object : SyncLibraryListener() {
+                AppClass.getInstance().syncLibrary(object : SyncLibraryListener {
                     override fun onSuccess(books: ArrayList<Book>) {
                         hideProgressDialog()
                         addValues()
@@ -208,7 +208,7 @@ class MyEstoresFragment : BaseFragment(),
      * Opens a YES/NO confirmation. Only a positive answer, reported as isAdded true, goes on to
      * remove the store. item must be non-null, since its name is read with !!.
      */
-    override fun onRecyclerItemClick(view: View, position: Int, item: Store?) {
+    override fun onRecyclerItemClick(view: View?, position: Int, item: Store?) {
         val listener = object : MyDialogCloseListener {
             override fun handleDialogClose(isAdded: Boolean) {
                 if (isAdded) {
@@ -283,15 +283,15 @@ class MyEstoresFragment : BaseFragment(),
                 RemoteCallback<LoginResponse>() {
                 override fun onSuccess(response: LoginResponse?) {
                     response?.let {
-                        PreferenceHelper.getInstance().setUserId(it.id.toString())
-                        PreferenceHelper.getInstance().setUserName(it.name.toString())
-                        PreferenceHelper.getInstance().setUserMail(it.email.toString())
-                        PreferenceHelper.getInstance().setRating(it.rating.toString())
-                        PreferenceHelper.getInstance().setProfileResponse(it)
+                        PreferenceHelper.getInstance().userId = it.id.toString()
+                        PreferenceHelper.getInstance().userName = it.name.toString()
+                        PreferenceHelper.getInstance().userMail = it.email.toString()
+                        PreferenceHelper.getInstance().rating = it.rating.toString()
+                        PreferenceHelper.getInstance().profileResponse = it
                         // The image is saved only when present, so a previously stored image is
                         // kept when the server sends none.
                         if (it.image != null) {
-                            PreferenceHelper.getInstance().setUserImage(it.image.toString())
+                            PreferenceHelper.getInstance().userImage = it.image.toString()
                         }
                         if (it.stores.size == 0) {
                             requireView().findViewById<RecyclerView>(R.id.rv_stores).visibility =

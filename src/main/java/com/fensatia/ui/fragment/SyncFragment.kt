@@ -84,7 +84,7 @@ class SyncFragment : BaseDialogFragment() {
                 // A null response or an empty book list only hides the progress dialog, so no
                 // preferences are written and the dialog stays open.
                 if (response != null && response.books.isNotEmpty()) {
-                    PreferenceHelper.getInstance().login=true
+                    PreferenceHelper.getInstance().isLogin = true
                     PreferenceHelper.getInstance().userId= response.id.toString()
                     PreferenceHelper.getInstance().userName= response.name.toString()
                     PreferenceHelper.getInstance().userMail= response.email.toString()

@@ -3,11 +3,16 @@
  */
 package com.fensatia.ui.fragment.MyBooks
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Only isUpdated and isDownloaded default to false; only sync_ts and enc_key accept null.
  */
+@Entity(tableName = "book")
 data class Book(
-    var id: Int,
+    @PrimaryKey @ColumnInfo(name = "Id") var id: Int,
     var title: String,
     var cover: String,
     var pdf: String,
@@ -15,8 +20,8 @@ data class Book(
     var author: String,
     var publisher: String,
     var json_file: String,
-    var isUpdated: Boolean = false,
-    var isDownloaded: Boolean = false,
-    var sync_ts: String?,
+    @ColumnInfo(name = "Flag") var isUpdated: Boolean = false,
+    @ColumnInfo(name = "Downloaded") var isDownloaded: Boolean = false,
+    @ColumnInfo(name = "DownloadUpdateDateTime") var sync_ts: String?,
     var enc_key: String?
 )

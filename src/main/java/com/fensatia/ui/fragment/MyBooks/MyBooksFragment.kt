@@ -442,7 +442,7 @@ class MyBooksFragment : BaseFragment(), AdapterView.OnItemSelectedListener {
      * is removed with deleteDirectory, the database flag is cleared, and the page is redrawn so
      * the slot shows the download icon again. NO does nothing.
      */
-    private fun showDeleteDialog(id: String, title: String?) {
+    private fun showDeleteDialog(id: String, title: String) {
         val fragment: IosAlertFragment
         val myDialogCloseListener = object : MyDialogCloseListener {
             override fun handleDialogClose(isAdded: Boolean) {
@@ -471,18 +471,18 @@ class MyBooksFragment : BaseFragment(), AdapterView.OnItemSelectedListener {
      */
     private fun syncStores() {
         showProgressDialog()
-        WebAPIManager.newInstance().syncStore(object : RemoteCallback<LoginResponse?>() {
+        WebAPIManager.newInstance().syncStore(object : RemoteCallback<LoginResponse>() {
             override fun onSuccess(response: LoginResponse?) {
                 if (response != null) {
-                    PreferenceHelper.instance?.setUserId(response.id.toString())
-                    PreferenceHelper.instance?.setUserName(response.name.toString())
-                    PreferenceHelper.instance?.setUserMail(response.email.toString())
-                    PreferenceHelper.instance?.setRating(response.rating.toString())
-                    PreferenceHelper.instance?.setProfileResponse(response)
+                    PreferenceHelper.getInstance().userId = response.id.toString()
+                    PreferenceHelper.getInstance().userName = response.name.toString()
+                    PreferenceHelper.getInstance().userMail = response.email.toString()
+                    PreferenceHelper.getInstance().rating = response.rating.toString()
+                    PreferenceHelper.getInstance().profileResponse = response
                     // The image is only saved when present; the other fields are saved through
                     // toString, so a null value is stored as "null".
                     if (response.image != null)
-                        PreferenceHelper.instance?.setUserImage(response.image.toString())
+                        PreferenceHelper.getInstance().userImage = response.image.toString()
                     // This must run before bookList.clear(), because it reads the old list to copy
                     // the downloaded flags onto matching new books.
                     deleteAllBooksFromDB(response.books, bookList)
@@ -990,7 +990,7 @@ class MyBooksFragment : BaseFragment(), AdapterView.OnItemSelectedListener {
                             if (type.equals(Constants.TYPE_PDF)) {
                                 // PDF finished, fetch the matching JSON file next
                                 if (isDownloadComplete) {
-                                    PreferenceHelper.instance?.setDownloading(false)
+                                    PreferenceHelper.getInstance().isDownloading = false
                                     // The JSON stage reuses the same id and both URLs, and
                                     // downloadPdf shows the dialog again. A missing extra makes !!
                                     // throw, and the catch below only logs it.
@@ -1002,7 +1002,7 @@ class MyBooksFragment : BaseFragment(), AdapterView.OnItemSelectedListener {
                                 // non-PDF broadcast that reaches this branch marks the book
                                 // downloaded, shows the completion toast, and redraws.
                                 if (isDownloadComplete && type == Constants.TYPE_JSON) {
-                                    PreferenceHelper.instance?.setDownloading(false)
+                                    PreferenceHelper.getInstance().isDownloading = false
                                 }
                                 changeDownloadStatusIntoDb(id, true)
                                 this@MyBooksFragment.hideProgressDialog()
@@ -1114,7 +1114,7 @@ class MyBooksFragment : BaseFragment(), AdapterView.OnItemSelectedListener {
     ) {
         // The file structure is created before the network check, so it also runs when the device
         // is offline.
-        Constants.instance!!.CreateFileStructure()
+        Constants.getInstance()!!.CreateFileStructure()
         if (isNetworkAvailable()) {
             showProgressDialog()
             val intent = Intent(
@@ -1138,8 +1138,8 @@ class MyBooksFragment : BaseFragment(), AdapterView.OnItemSelectedListener {
             requireActivity().startService(intent)
             // The downloading flag and id are recorded only after the service has been started;
             // when offline neither is set.
-            PreferenceHelper.instance?.setDownloading(true)
-            PreferenceHelper.instance?.setDownloadId(id)
+            PreferenceHelper.getInstance().isDownloading = true
+            PreferenceHelper.getInstance().downloadId = id
         } else {
             showInternetError()
 

@@ -63,7 +63,7 @@ class FeedBackFragment : BaseFragment() {
 
     private fun callGetFeedback() {
         // The saved rating is text, so "4" shows as 4.0 on the bar.
-        ratingBar.rating = PreferenceHelper.instance.rating!!.toFloat()
+        ratingBar.rating = PreferenceHelper.getInstance().rating!!.toFloat()
     }
 
     private fun callFeedback() {
@@ -78,8 +78,8 @@ class FeedBackFragment : BaseFragment() {
             object : RemoteCallback<LoginResponse>() {
                 override fun onSuccess(response: LoginResponse?) {
                     hideProgressDialog()
-                    PreferenceHelper.instance.rating = response?.rating.toString()
-                    PreferenceHelper.instance.profileResponse = response
+                    PreferenceHelper.getInstance().rating = response?.rating.toString()
+                    PreferenceHelper.getInstance().profileResponse = response
                     showToast(getString(R.string.rating_changed))
                 }
 

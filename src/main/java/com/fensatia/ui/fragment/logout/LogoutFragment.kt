@@ -77,7 +77,7 @@ class LogoutFragment : BaseDialogFragment() {
     fun callLogout() {
         // The login flag is cleared before the device id check and the request, so it stays false
         // whatever the outcome.
-        PreferenceHelper.instance.login = false
+        PreferenceHelper.getInstance().isLogin = false
         showProgressDialog()
         val devcieId = getDevcieId(requireActivity())
         // An empty id, including one left by a failed read, ends the call here with no request
@@ -96,7 +96,7 @@ class LogoutFragment : BaseDialogFragment() {
                 }
 
                 override fun onUnauthorized(throwable: Throwable) {
-                    PreferenceHelper.instance.clearPref()
+                    PreferenceHelper.getInstance().clearPref()
                     val i = Intent(requireActivity(), SignInActivity::class.java)
                     // CLEAR_TASK together with NEW_TASK removes the existing task, so back cannot
                     // return to signed-in screens.

@@ -96,16 +96,16 @@ class ProfileFragment: Fragment(), ImagePickerFragment.ImagePickerListener {
         btn_sync_library.setOnClickListener {
             // The dialog is shown before the sync starts, and both callbacks hide it before
             // showing any message, so it is dismissed whichever way the sync ends.
-            showProgressDialog(this@ProfileFragment)
-            AppClass.instance.syncLibrary(object : SyncLibraryListener {
+            this@ProfileFragment.showProgressDialog()
+            AppClass.getInstance().syncLibrary(object : SyncLibraryListener {
                 override fun onSyncError(message: String) {
-                    hideProgressDialog(this@ProfileFragment)
-                    onError(this@ProfileFragment, message)
+                    this@ProfileFragment.hideProgressDialog()
+                    this@ProfileFragment.onError(message)
                 }
 
                 override fun onSuccess(books: ArrayList<Book>) {
-                    hideProgressDialog(this@ProfileFragment)
-                    onError(this@ProfileFragment, getString(R.string.successful_sync))
+                    this@ProfileFragment.hideProgressDialog()
+                    this@ProfileFragment.onError(getString(R.string.successful_sync))
                 }
             })
         }
@@ -123,9 +123,9 @@ class ProfileFragment: Fragment(), ImagePickerFragment.ImagePickerListener {
     }
 
     private fun setDummyData() {
-        tv_user_name.text = PreferenceHelper.instance.getUserName()
-        tv_user_mail.text = PreferenceHelper.instance.getUserMail()
-       val imageURL =  PreferenceHelper.instance.getUserImage()
+        tv_user_name.text = PreferenceHelper.getInstance().userName
+        tv_user_mail.text = PreferenceHelper.getInstance().userMail
+       val imageURL =  PreferenceHelper.getInstance().userImage
         // A null or empty path skips Glide and leaves the icon from initView. Otherwise the stored
         // path is appended to the fixed server prefix, so a stored "/a.png" loads the server root
         // plus "/a.png", cropped to a circle with the icon shown while it loads.

@@ -1,9 +1,9 @@
 /*
  * Pairs a user's name with content as two mutable, non-null strings.
  */
-package com.lorneza.retrofit.model
+package com.fensatia.retrofit
 
-data class ModelUser(
+data class Model(
     var name: String,
     var content: String
 )

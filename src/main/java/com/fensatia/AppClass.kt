@@ -1,0 +1,75 @@
+/*
+ * The application: holds the instance that the database, preferences and storage helpers read
+ * their context from, and runs the library sync that the drawer, the profile and the eStores
+ * screen start.
+ */
+package com.fensatia
+
+import android.app.Application
+import android.os.AsyncTask
+import com.fensatia.db.AppDatabase
+import com.fensatia.listener.SyncLibraryListener
+import com.fensatia.retrofit.RemoteCallback
+import com.fensatia.retrofit.WebAPIManager
+import com.fensatia.retrofit.response.LoginResponse
+import com.fensatia.ui.fragment.MyBooks.Book
+import com.fensatia.utils.PreferenceHelper
+
+class AppClass : Application() {
+
+    companion object {
+        private lateinit var instance: AppClass
+
+        @JvmStatic
+        fun getInstance(): AppClass = instance
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        instance = this
+    }
+
+    /**
+     * Fetches the profile with the linked stores and their books, stores the profile, keeps each
+     * stored book's download state on the book with the same id, and replaces the book table.
+     */
+    fun syncLibrary(listener: SyncLibraryListener) {
+        WebAPIManager.newInstance().syncStore(object : RemoteCallback<LoginResponse>() {
+            override fun onSuccess(response: LoginResponse?) {
+                if (response == null) return onEmptyResponse()
+                PreferenceHelper.getInstance().userId = response.id.toString()
+                PreferenceHelper.getInstance().userName = response.name
+                PreferenceHelper.getInstance().userMail = response.email
+                PreferenceHelper.getInstance().rating = response.rating
+                PreferenceHelper.getInstance().profileResponse = response
+                if (response.image != null) PreferenceHelper.getInstance().userImage = response.image
+                object : AsyncTask<Void, Void, ArrayList<Book>>() {
+                    override fun doInBackground(vararg params: Void?): ArrayList<Book> {
+                        val dao = AppDatabase.getDatabase()!!.userDao()
+                        val stored = dao.getAll().associateBy { it.id }
+                        for (book in response.books) {
+                            stored[book.id]?.let {
+                                book.isDownloaded = it.isDownloaded
+                                book.isUpdated = it.isUpdated
+                                book.sync_ts = it.sync_ts
+                            }
+                        }
+                        dao.deleteAll()
+                        dao.insertAll(response.books)
+                        return response.books
+                    }
+
+                    override fun onPostExecute(result: ArrayList<Book>) = listener.onSuccess(result)
+                }.execute()
+            }
+
+            override fun onUnauthorized(throwable: Throwable) = listener.onSyncError(throwable.message!!)
+
+            override fun onFailed(throwable: Throwable) = listener.onSyncError(throwable.message!!)
+
+            override fun onInternetFailed() = listener.onSyncError(getString(R.string.err_internet))
+
+            override fun onEmptyResponse() = listener.onSyncError(getString(R.string.empty_response_string))
+        })
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * The account on an e-store that the user links: its email and password.
+ */
+package com.fensatia.retrofit.request
+
+data class AddStoreRequest(
+    var email: String,
+    var password: String
+)

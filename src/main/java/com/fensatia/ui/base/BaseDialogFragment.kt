@@ -1,0 +1,19 @@
+/*
+ * Base of the app's dialogs: hands the connectivity check, folder removal and logout on to the
+ * hosting BaseActivity.
+ */
+package com.fensatia.ui.base
+
+import androidx.fragment.app.DialogFragment
+import java.io.File
+
+open class BaseDialogFragment : DialogFragment() {
+
+    private val baseActivity get() = requireActivity() as BaseActivity
+
+    fun isNetworkAvailable() = baseActivity.isNetworkAvailable()
+
+    fun deleteDirectory(file: File) = baseActivity.deleteDirectory(file)
+
+    fun doLogout() = baseActivity.doLogout()
+}

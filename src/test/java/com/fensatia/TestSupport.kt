@@ -1,0 +1,114 @@
+package com.fensatia
+
+import android.app.Activity
+import android.app.Dialog
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import com.fensatia.db.AppDatabase
+import com.fensatia.utils.PreferenceHelper
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.net.Socket
+import java.nio.file.Files
+
+/** The stand-in server of stubs/, started once for the test run on the port of the app's base_url. */
+object StandIn {
+    const val BASE = "http://localhost:8090/api/"
+    private var process: Process? = null
+    private val http = OkHttpClient()
+
+    fun ensure() {
+        if (process?.isAlive == true || (process == null && listening())) return
+        start()
+    }
+
+    /** Restarts the server, keeping its state, as a server version without the given endpoints. */
+    fun restart(vararg without: String) {
+        process?.destroy()
+        process?.waitFor()
+        process = null
+        start(*without)
+    }
+
+    private val data: File by lazy { Files.createTempDirectory("standin").toFile() }
+
+    private fun start(vararg without: String) {
+        val server = File(System.getProperty("user.dir")).parentFile.resolve("stubs/server.py")
+        process = ProcessBuilder(listOf("python3", server.path, "--port", "8090", "--data", data.path, "--without") + without)
+            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
+        Runtime.getRuntime().addShutdownHook(Thread { process?.destroy() })
+        val end = System.currentTimeMillis() + 10_000
+        while (!listening()) {
+            assertTrue("stand-in did not start", System.currentTimeMillis() < end)
+            Thread.sleep(50)
+        }
+    }
+
+    private fun listening() = try { Socket("localhost", 8090).close(); true } catch (e: Exception) { false }
+
+    fun call(method: String, path: String, json: String? = null, token: String? = null): JSONObject {
+        val body = json?.toRequestBody("application/json".toMediaType())
+        val request = Request.Builder().url(BASE + path).method(method, body)
+        token?.let { request.header("Authorization", "Token $it") }
+        http.newCall(request.build()).execute().use { return JSONObject("{\"reply\":" + it.body!!.string() + "}") }
+    }
+
+    /** A new account with the given stores linked; returns its token. */
+    fun account(email: String, password: String, vararg stores: Int): String {
+        val form = okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
+        mapOf("email" to email, "name" to "Reader", "password" to password, "type" to "2", "device_id" to "d", "info" to "test")
+            .forEach { (k, v) -> form.addFormDataPart(k, v) }
+        val token = http.newCall(Request.Builder().url(BASE + "registration/").post(form.build()).build()).execute()
+            .use { JSONObject(it.body!!.string()).getString("token") }
+        for (store in stores) call("POST", "add/store/$store/", """{"email":"me@shop.co","password":"secret1"}""", token)
+        return token
+    }
+}
+
+private var accounts = 0
+
+fun uniqueEmail() = "reader${System.nanoTime()}_${accounts++}@test.co"
+
+/** Fresh preferences and database for a test, and the stand-in running. */
+fun freshApp() {
+    StandIn.ensure()
+    PreferenceHelper.getInstance().clearPref()
+    AppDatabase.INSTANCE = null
+}
+
+/** Runs the main looper, while background work goes on, until the condition holds. */
+fun idleUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        assertTrue("condition not reached in time", System.currentTimeMillis() < end)
+        Thread.sleep(20)
+    }
+}
+
+/** The text of the latest message dialog that onError shows. */
+fun latestMessage(): String? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+    ?.findViewById<TextView>(R.id.tvCustomText)?.text?.toString()
+
+fun Dialog.text(id: Int): String = findViewById<TextView>(id).text.toString()
+
+fun Activity.click(id: Int) = findViewById<View>(id).performClick()
+
+fun Activity.type(id: Int, text: String) = findViewById<TextView>(id).setText(text)
+
+fun nextActivity(activity: Activity): String? = shadowOf(activity).nextStartedActivity?.component?.className
+
+/** The book table, read off the main thread as Room requires. */
+fun storedBooks(): List<com.fensatia.ui.fragment.MyBooks.Book> =
+    java.util.concurrent.Executors.newSingleThreadExecutor().submit<List<com.fensatia.ui.fragment.MyBooks.Book>> {
+        AppDatabase.getDatabase()!!.userDao().getAll()
+    }.get()
