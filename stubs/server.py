@@ -121,7 +121,7 @@ class Handler(BaseHTTPRequestHandler):
         self.wfile.write(data)
 
     def body(self):
-        raw = self.rfile.read(int(self.headers.get("Content-Length") or 0))
+        raw = self.raw
         ctype = self.headers.get("Content-Type", "")
         if ctype.startswith("multipart/form-data"):
             msg = email.parser.BytesParser(policy=email.policy.HTTP).parsebytes(
@@ -189,6 +189,8 @@ class Handler(BaseHTTPRequestHandler):
 
     def route(self, method):
         path = unquote(urlparse(self.path).path)
+        # read the whole request first, so a refused one leaves nothing behind on the connection
+        self.raw = self.rfile.read(int(self.headers.get("Content-Length") or 0))
         try:
             with LOCK:
                 if path.startswith("/api/"):

@@ -112,3 +112,16 @@ fun storedBooks(): List<com.fensatia.ui.fragment.MyBooks.Book> =
     java.util.concurrent.Executors.newSingleThreadExecutor().submit<List<com.fensatia.ui.fragment.MyBooks.Book>> {
         AppDatabase.getDatabase()!!.userDao().getAll()
     }.get()
+
+/** Signs a new account with the given stores in through the sign-in screen; returns its email. */
+fun signIn(vararg stores: Int, password: String = "secret1"): String {
+    val email = uniqueEmail()
+    StandIn.account(email, password, *stores)
+    val activity = org.robolectric.Robolectric.buildActivity(com.fensatia.ui.SignInActivity::class.java).setup().get()
+    android.provider.Settings.Secure.putString(activity.contentResolver, android.provider.Settings.Secure.ANDROID_ID, "device-1")
+    activity.type(R.id.et_user_name, email)
+    activity.type(R.id.et_password, password)
+    activity.click(R.id.btn_sign_in)
+    idleUntil { activity.isFinishing }
+    return email
+}
