@@ -35,13 +35,20 @@ class ApiError(Exception):
         self.status, self.message = status, message
 
 
+SERVER_TS, APP_TS = "%Y-%m-%d %H:%M:%S", "%d-%m-%Y %H:%M:%S"
+
+
 def now():
-    return time.strftime("%Y-%m-%d %H:%M:%S", time.gmtime())
+    return time.strftime(SERVER_TS, time.gmtime())
+
+
+def app_ts(ts):
+    """Timestamps go out in the app's own format, which the app turns back into the server's."""
+    return datetime.datetime.strptime(ts, SERVER_TS).strftime(APP_TS)
 
 
 def later(ts):
-    t = datetime.datetime.strptime(ts, "%Y-%m-%d %H:%M:%S") + datetime.timedelta(seconds=1)
-    return t.strftime("%Y-%m-%d %H:%M:%S")
+    return (datetime.datetime.strptime(ts, SERVER_TS) + datetime.timedelta(seconds=1)).strftime(SERVER_TS)
 
 
 def slug(title):
@@ -156,7 +163,7 @@ class Handler(BaseHTTPRequestHandler):
                     "pdf": "%s/media/books/%d/%s.pdf" % (self.base(), bid, slug(b["title"])),
                     "json_file": own["url"] if own else "%s/media/books/%d/%s.json" % (self.base(), bid, slug(b["title"])),
                     "isUpdated": False, "isDownloaded": False,
-                    "sync_ts": self.server_ts(user, str(bid)),
+                    "sync_ts": app_ts(self.server_ts(user, str(bid))),
                     "enc_key": hashlib.sha256(("%s:%d" % (user["id"], bid)).encode()).hexdigest()[:16],
                 })
         return {"id": user["id"], "email": user["email"], "name": user["name"], "image": user["image"],
@@ -349,7 +356,7 @@ class Handler(BaseHTTPRequestHandler):
         ts = max(now(), later(self.server_ts(user, book_id)))
         user["sync"][book_id] = ts
         user["files"][book_id] = {"url": "%s/media/%s" % (self.base(), rel)}
-        return 200, {"message": "Book synced.", "file": user["files"][book_id]["url"], "sync_ts": ts}
+        return 200, {"message": "Book synced.", "file": user["files"][book_id]["url"], "sync_ts": app_ts(ts)}
 
     def check_sync(self):
         _, user = self.session_user()
@@ -363,7 +370,7 @@ class Handler(BaseHTTPRequestHandler):
             if server_ts != item.get("sync_ts"):
                 b = self.db.books[int(bid)]
                 own = user["files"].get(bid)
-                changed.append({"id": int(bid), "sync_ts": server_ts,
+                changed.append({"id": int(bid), "sync_ts": app_ts(server_ts),
                                 "json_file": own["url"] if own else "%s/media/books/%s/%s.json" % (self.base(), bid, slug(b["title"]))})
         return 200, changed
 

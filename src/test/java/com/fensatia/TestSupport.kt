@@ -61,6 +61,21 @@ object StandIn {
         http.newCall(request.build()).execute().use { return JSONObject("{\"reply\":" + it.body!!.string() + "}") }
     }
 
+    fun fetch(url: String): String = http.newCall(Request.Builder().url(url).build()).execute().use { it.body!!.string() }
+
+    /** Another device's session of an account. */
+    fun login(email: String, password: String): String =
+        call("POST", "login/", """{"email":"$email","password":"$password","type":2,"device_id":"other","info":"test"}""")
+            .getJSONObject("reply").getString("token")
+
+    /** Uploads a version of a book's JSON file, as another device of the account would. */
+    fun upload(token: String, bookId: Int, name: String, content: String): JSONObject {
+        val form = okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM).addFormDataPart("sync_ts", "")
+            .addFormDataPart("file", name, content.toRequestBody("application/json".toMediaType())).build()
+        val request = Request.Builder().url(BASE + "sync/book/$bookId/").post(form).header("Authorization", "Token $token")
+        http.newCall(request.build()).execute().use { return JSONObject(it.body!!.string()) }
+    }
+
     /** A new account with the given stores linked; returns its token. */
     fun account(email: String, password: String, vararg stores: Int): String {
         val form = okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
@@ -84,11 +99,12 @@ fun freshApp() {
     AppDatabase.INSTANCE = null
 }
 
-/** Runs the main looper, while background work goes on, until the condition holds. */
+/** Runs the main looper frame by frame, and the started services, while background work goes on, until the condition holds. */
 fun idleUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16))
+        runStartedServices()
         if (condition()) return
         assertTrue("condition not reached in time", System.currentTimeMillis() < end)
         Thread.sleep(20)
@@ -125,3 +141,17 @@ fun signIn(vararg stores: Int, password: String = "secret1"): String {
     idleUntil { activity.isFinishing }
     return email
 }
+
+/** Runs the services the app started, as the system would, until none is waiting; returns how many ran. */
+fun runStartedServices(): Int {
+    var count = 0
+    while (true) {
+        val intent = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).nextStartedService ?: return count
+        org.robolectric.Robolectric.buildService(com.fensatia.utils.BackgroundNotificationService::class.java, intent)
+            .create().startCommand(0, ++count)
+    }
+}
+
+/** The text of the snackbar showing in an activity, if any. */
+fun Activity.snackbarText(): String? =
+    window.decorView.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()

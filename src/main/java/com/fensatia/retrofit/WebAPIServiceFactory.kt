@@ -19,10 +19,9 @@ import retrofit2.converter.gson.GsonConverterFactory
 class WebAPIServiceFactory private constructor() {
 
     fun makeServiceFactory(): WebAPIService {
-        val context = AppClass.getInstance()
         val client = OkHttpClient.Builder()
             .addInterceptor { chain ->
-                val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+                val manager = AppClass.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                 if (manager.activeNetworkInfo?.isConnected != true) throw NoConnectivityException()
                 val request = chain.request().newBuilder()
                 val token = PreferenceHelper.getInstance().authToken
@@ -31,7 +30,7 @@ class WebAPIServiceFactory private constructor() {
             }
             .build()
         return Retrofit.Builder()
-            .baseUrl(context.getString(R.string.base_url))
+            .baseUrl(AppClass.getInstance().getString(R.string.base_url))
             .client(client)
             // replies reach the callbacks on the main thread, as Retrofit does on a device
             .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
