@@ -92,11 +92,18 @@ private var accounts = 0
 
 fun uniqueEmail() = "reader${System.nanoTime()}_${accounts++}@test.co"
 
-/** Fresh preferences and database for a test, and the stand-in running. */
+/**
+ * Fresh preferences, database and folders for a test, and the stand-in running. Robolectric gives
+ * each test a new app folder, so the singletons that hold the last test's are let go.
+ */
 fun freshApp() {
     StandIn.ensure()
     PreferenceHelper.getInstance().clearPref()
+    AppDatabase.INSTANCE?.close()
     AppDatabase.INSTANCE = null
+    com.fensatia.imagePicker.ImageConst::class.java.getDeclaredField("sharedInstance").apply { isAccessible = true }.set(null, null)
+    androidx.localbroadcastmanager.content.LocalBroadcastManager::class.java.getDeclaredField("mInstance")
+        .apply { isAccessible = true }.set(null, null)
 }
 
 /** Runs the main looper frame by frame, and the started services, while background work goes on, until the condition holds. */
