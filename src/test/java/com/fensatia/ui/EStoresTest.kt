@@ -89,6 +89,12 @@ class EStoresTest {
         assertEquals("Karoo Reads", (sheetRows.getChildAt(2) as TextView).text.toString())
         sheetRows.getChildAt(2).performClick()
         assertEquals("Karoo Reads", field(R.id.et_search).text.toString())
+        field(R.id.et_search).performClick()
+        idleUntil { add.childFragmentManager.fragments.count { it is BottomSheetDialogFragment && it.isAdded } == 1 }
+        val reopened = add.childFragmentManager.fragments.last { it is BottomSheetDialogFragment } as BottomSheetDialogFragment
+        val marked = (reopened.requireView() as android.view.ViewGroup).let { rows -> (1 until rows.childCount).filter { (rows.getChildAt(it) as android.widget.Checkable).isChecked } }
+        assertEquals(listOf(2), marked)
+        reopened.dismiss()
 
         submitExpecting(R.string.please_fill_email)
         field(R.id.et_user_name).setText("shopper@")

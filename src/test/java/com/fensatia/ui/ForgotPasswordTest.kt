@@ -29,6 +29,8 @@ class ForgotPasswordTest {
         StandIn.account(email, "secret1")
         val activity = Robolectric.buildActivity(ForgotPasswordActivity::class.java).setup().get()
 
+        activity.click(R.id.btn_reset_password)
+        assertEquals(activity.getString(R.string.please_fill_email), latestMessage())
         activity.type(R.id.user_mail, "reader@")
         activity.click(R.id.btn_reset_password)
         assertEquals(activity.getString(R.string.please_fill_valid_email), latestMessage())

@@ -36,6 +36,12 @@ class SignInTest {
 
         activity.click(R.id.btn_sign_in)
         assertEquals(activity.getString(R.string.please_fill_email), latestMessage())
+        activity.type(R.id.et_user_name, "reader@")
+        activity.click(R.id.btn_sign_in)
+        assertEquals(activity.getString(R.string.please_fill_valid_email), latestMessage())
+        activity.type(R.id.et_user_name, email)
+        activity.click(R.id.btn_sign_in)
+        assertEquals(activity.getString(R.string.please_fill_password), latestMessage())
 
         activity.type(R.id.et_user_name, email)
         activity.type(R.id.et_password, "secret1")

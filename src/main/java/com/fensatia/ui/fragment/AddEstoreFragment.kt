@@ -46,8 +46,8 @@ class AddEstoreFragment : BaseDialogFragment() {
         null
 var list: MutableList<Model> = ArrayList()
     /**
-     * Holds the id of the chosen store, not a list index; it starts at 0 and is passed back to the
-     * sheet as the selected item on reopening.
+     * Holds the id of the chosen store, not a list index; it starts at 0, and on reopening the sheet
+     * marks the store with this id.
      */
     var selectedPosition: Int = 0
 
@@ -209,7 +209,7 @@ var list: MutableList<Model> = ArrayList()
                             }
                         }
                             .addDialogTitle(getString(R.string.select_store)).addItems(response)
-                            .addFieldName("name").setSelectedItemPos(selectedPosition).build()
+                            .addFieldName("name").setSelectedItemPos(response.indexOfFirst { it.id == selectedPosition }).build()
                     bottomSheet.show(
                         childFragmentManager, bottomSheet.tag
                     )
