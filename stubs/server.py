@@ -180,7 +180,7 @@ class Handler(BaseHTTPRequestHandler):
         if "image" in files:
             name, data = files["image"]
             fname = "%s_%s" % (user["id"], os.path.basename(name))
-            with open(os.path.join(self.db.dir, "files", fname), "wb") as f:
+            with open(os.path.join(self.db.dir, "files", "profiles_" + fname), "wb") as f:
                 f.write(data)
             user["image"] = "/media/profiles/" + fname
 
