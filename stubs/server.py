@@ -151,17 +151,21 @@ class Handler(BaseHTTPRequestHandler):
             raise ApiError(401, "Invalid token.")
         return token, self.db.state["users"][uid]
 
+    def json_url(self, user, book_id):
+        """The user's latest uploaded version of a book's JSON file, else the book's own."""
+        own = user["files"].get(str(book_id))
+        return own["url"] if own else "%s/media/books/%d/%s.json" % (self.base(), book_id, slug(self.db.books[book_id]["title"]))
+
     def profile(self, user, token):
         books = []
         for sid in user["stores"]:
             for bid in self.db.stores[int(sid)]["books"]:
                 b = self.db.books[bid]
-                own = user["files"].get(str(bid))
                 books.append({
                     "id": bid, "title": b["title"], "author": b["author"], "publisher": b["publisher"],
                     "eisbn": b["eisbn"], "cover": "/covers/%d.jpg" % bid,
                     "pdf": "%s/media/books/%d/%s.pdf" % (self.base(), bid, slug(b["title"])),
-                    "json_file": own["url"] if own else "%s/media/books/%d/%s.json" % (self.base(), bid, slug(b["title"])),
+                    "json_file": self.json_url(user, bid),
                     "isUpdated": False, "isDownloaded": False,
                     "sync_ts": app_ts(self.server_ts(user, str(bid))),
                     "enc_key": hashlib.sha256(("%s:%d" % (user["id"], bid)).encode()).hexdigest()[:16],
@@ -368,10 +372,7 @@ class Handler(BaseHTTPRequestHandler):
                 continue
             server_ts = self.server_ts(user, bid)
             if server_ts != item.get("sync_ts"):
-                b = self.db.books[int(bid)]
-                own = user["files"].get(bid)
-                changed.append({"id": int(bid), "sync_ts": app_ts(server_ts),
-                                "json_file": own["url"] if own else "%s/media/books/%s/%s.json" % (self.base(), bid, slug(b["title"]))})
+                changed.append({"id": int(bid), "sync_ts": app_ts(server_ts), "json_file": self.json_url(user, int(bid))})
         return 200, changed
 
     def customer(self, user_id):

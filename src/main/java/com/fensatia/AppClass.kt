@@ -6,6 +6,8 @@
 package com.fensatia
 
 import android.app.Application
+import android.content.Context
+import android.net.ConnectivityManager
 import android.os.AsyncTask
 import com.fensatia.db.AppDatabase
 import com.fensatia.listener.SyncLibraryListener
@@ -27,6 +29,12 @@ class AppClass : Application() {
     override fun onCreate() {
         super.onCreate()
         instance = this
+    }
+
+    /** Whether the device has a connected network; the screens and every request ask this. */
+    fun isNetworkAvailable(): Boolean {
+        val manager = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        return manager.activeNetworkInfo?.isConnected == true
     }
 
     /**

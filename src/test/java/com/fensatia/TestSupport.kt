@@ -25,6 +25,10 @@ object StandIn {
     private var process: Process? = null
     private val http = OkHttpClient()
 
+    init {
+        Runtime.getRuntime().addShutdownHook(Thread { process?.destroy() })
+    }
+
     fun ensure() {
         if (process?.isAlive == true || (process == null && listening())) return
         start()
@@ -44,7 +48,6 @@ object StandIn {
         val server = File(System.getProperty("user.dir")).parentFile.resolve("stubs/server.py")
         process = ProcessBuilder(listOf("python3", server.path, "--port", "8090", "--data", data.path, "--without") + without)
             .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
-        Runtime.getRuntime().addShutdownHook(Thread { process?.destroy() })
         val end = System.currentTimeMillis() + 10_000
         while (!listening()) {
             assertTrue("stand-in did not start", System.currentTimeMillis() < end)

@@ -5,8 +5,6 @@
  */
 package com.fensatia.retrofit
 
-import android.content.Context
-import android.net.ConnectivityManager
 import android.os.Handler
 import android.os.Looper
 import com.fensatia.AppClass
@@ -21,8 +19,7 @@ class WebAPIServiceFactory private constructor() {
     fun makeServiceFactory(): WebAPIService {
         val client = OkHttpClient.Builder()
             .addInterceptor { chain ->
-                val manager = AppClass.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-                if (manager.activeNetworkInfo?.isConnected != true) throw NoConnectivityException()
+                if (!AppClass.getInstance().isNetworkAvailable()) throw NoConnectivityException()
                 val request = chain.request().newBuilder()
                 val token = PreferenceHelper.getInstance().authToken
                 if (!token.isNullOrEmpty()) request.header("Authorization", "Token $token")

@@ -4,12 +4,11 @@
  */
 package com.fensatia.ui.base
 
-import android.content.Context
 import android.content.Intent
-import android.net.ConnectivityManager
 import android.os.AsyncTask
 import android.os.Build
 import androidx.appcompat.app.AppCompatActivity
+import com.fensatia.AppClass
 import com.fensatia.db.AppDatabase
 import com.fensatia.imagePicker.ImageConst
 import com.fensatia.ui.SignInActivity
@@ -20,10 +19,7 @@ import java.io.File
 
 open class BaseActivity : AppCompatActivity() {
 
-    fun isNetworkAvailable(): Boolean {
-        val manager = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        return manager.activeNetworkInfo?.isConnected == true
-    }
+    fun isNetworkAvailable(): Boolean = AppClass.getInstance().isNetworkAvailable()
 
     fun deleteDirectory(file: File): Boolean = file.deleteRecursively()
 
