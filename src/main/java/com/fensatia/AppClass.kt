@@ -1,12 +1,13 @@
 /*
  * The application: holds the instance that the database, preferences and storage helpers read
- * their context from, and runs the library sync that the drawer, the profile and the eStores
- * screen start.
+ * their context from, runs the library sync that the drawer, the profile and the eStores
+ * screen start, and ends the session (doLogout) for every screen.
  */
 package com.fensatia
 
 import android.app.Application
 import android.content.Context
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.AsyncTask
 import com.fensatia.db.AppDatabase
@@ -14,6 +15,7 @@ import com.fensatia.listener.SyncLibraryListener
 import com.fensatia.retrofit.RemoteCallback
 import com.fensatia.retrofit.WebAPIManager
 import com.fensatia.retrofit.response.LoginResponse
+import com.fensatia.ui.SignInActivity
 import com.fensatia.ui.fragment.MyBooks.Book
 import com.fensatia.utils.PreferenceHelper
 
@@ -40,6 +42,7 @@ class AppClass : Application() {
     /**
      * Fetches the profile with the linked stores and their books, stores the profile, keeps each
      * stored book's download state on the book with the same id, and replaces the book table.
+     * A 401 reply shows its message through the listener and ends the session.
      */
     fun syncLibrary(listener: SyncLibraryListener) {
         WebAPIManager.newInstance().syncStore(object : RemoteCallback<LoginResponse>() {
@@ -71,7 +74,10 @@ class AppClass : Application() {
                 }.execute()
             }
 
-            override fun onUnauthorized(throwable: Throwable) = listener.onSyncError(throwable.message!!)
+            override fun onUnauthorized(throwable: Throwable) {
+                listener.onSyncError(throwable.message!!)
+                doLogout()
+            }
 
             override fun onFailed(throwable: Throwable) = listener.onSyncError(throwable.message!!)
 
@@ -79,5 +85,16 @@ class AppClass : Application() {
 
             override fun onEmptyResponse() = listener.onSyncError(getString(R.string.empty_response_string))
         })
+    }
+
+    /** Clears the stored session and books, then opens sign-in as a new task. */
+    fun doLogout() {
+        PreferenceHelper.getInstance().clearPref()
+        object : AsyncTask<Void, Void, Unit>() {
+            override fun doInBackground(vararg params: Void?) = AppDatabase.getDatabase()!!.userDao().deleteAll()
+        }.execute()
+        val intent = SignInActivity.start(this)
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+        startActivity(intent)
     }
 }

@@ -10,6 +10,7 @@ import com.fensatia.signIn
 import com.fensatia.storedBooks
 import com.fensatia.ui.fragment.feedback.FeedBackFragment
 import com.fensatia.ui.fragment.logout.LogoutFragment
+import com.fensatia.ui.fragment.profile.ProfileFragment
 import com.fensatia.utils.PreferenceHelper
 import com.google.android.material.navigation.NavigationView
 import org.junit.Assert.assertEquals
@@ -80,5 +81,15 @@ class FeedbackLogoutTest {
         idleUntil { main.isFinishing }
         assertEquals(SignInActivity::class.java.name, nextActivity(main))
         assertFalse(PreferenceHelper.getInstance().isLogin!!)
+    }
+
+    @Test
+    fun anUnauthorizedLibrarySyncSignsOut() {
+        PreferenceHelper.getInstance().authToken = "revoked"
+        val profile = main.supportFragmentManager.findFragmentById(R.id.container) as ProfileFragment
+        profile.requireView().findViewById<View>(R.id.btn_sync_library).performClick()
+        idleUntil { !PreferenceHelper.getInstance().isLogin!! && storedBooks().isEmpty() }
+        assertEquals(SignInActivity::class.java.name, nextActivity(main))
+        assertEquals("", PreferenceHelper.getInstance().userMail)
     }
 }
