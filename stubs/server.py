@@ -19,8 +19,10 @@ import json
 import os
 import re
 import secrets
+import struct
 import threading
 import time
+import zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import unquote, urlparse
 
@@ -75,6 +77,18 @@ def book_pdf(book):
     out += "".join("%010d 00000 n \n" % o for o in offsets)
     out += "trailer\n<< /Size %d /Root 1 0 R >>\nstartxref\n%d\n%%%%EOF\n" % (len(objects) + 1, xref)
     return out.encode("latin-1")
+
+
+def book_cover(book):
+    """A placeholder cover: a PNG filled with one colour, taken from a hash of the book's title."""
+    width, height = 60, 90
+    rgb = hashlib.md5(book["title"].encode()).digest()[:3]
+    rows = (b"\0" + rgb * width) * height
+
+    def chunk(kind, data):
+        return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", width, height, 8, 2, 0, 0, 0))
+            + chunk(b"IDAT", zlib.compress(rows)) + chunk(b"IEND", b""))
 
 
 def book_json(book):
@@ -214,13 +228,16 @@ class Handler(BaseHTTPRequestHandler):
                             status, reply = fn(self, *m.groups())
                             self.db.save()
                             return self.send(status, reply)
-                elif method == "GET" and path.startswith("/media/"):
+                elif method == "GET" and path.startswith(("/media/", "/covers/")):
                     return self.media(path)
                 raise ApiError(404, "Not found.")
         except ApiError as e:
             self.send(e.status, {"message": e.message})
 
     def media(self, path):
+        m = re.fullmatch(r"/covers/(\d+)\.jpg", path)
+        if m and int(m.group(1)) in self.db.books:
+            return self.send(200, book_cover(self.db.books[int(m.group(1))]), "image/png")
         m = re.fullmatch(r"/media/books/(\d+)/([^/]+)\.(pdf|json)", path)
         if m and int(m.group(1)) in self.db.books and m.group(2) == slug(self.db.books[int(m.group(1))]["title"]):
             b = self.db.books[int(m.group(1))]

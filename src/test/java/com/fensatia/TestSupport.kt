@@ -21,7 +21,8 @@ import java.nio.file.Files
 
 /** The stand-in server of stubs/, started once for the test run on the port of the app's base_url. */
 object StandIn {
-    const val BASE = "http://localhost:8090/api/"
+    const val MEDIA = "http://localhost:8090"
+    const val BASE = "$MEDIA/api/"
     private var process: Process? = null
     private val http = OkHttpClient()
 
@@ -66,6 +67,10 @@ object StandIn {
 
     fun fetch(url: String): String = http.newCall(Request.Builder().url(url).build()).execute().use { it.body!!.string() }
 
+    /** An image the stand-in serves under a stored path such as a book's cover. */
+    fun image(path: String): ByteArray =
+        http.newCall(Request.Builder().url(MEDIA + path).build()).execute().use { it.body!!.bytes() }
+
     /** Another device's session of an account. */
     fun login(email: String, password: String): String =
         call("POST", "login/", """{"email":"$email","password":"$password","type":2,"device_id":"other","info":"test"}""")
@@ -79,11 +84,12 @@ object StandIn {
         http.newCall(request.build()).execute().use { return JSONObject(it.body!!.string()) }
     }
 
-    /** A new account with the given stores linked; returns its token. */
-    fun account(email: String, password: String, vararg stores: Int): String {
+    /** A new account with the given stores linked, and the picture if one is given; returns its token. */
+    fun account(email: String, password: String, vararg stores: Int, picture: ByteArray? = null): String {
         val form = okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
         mapOf("email" to email, "name" to "Reader", "password" to password, "type" to "2", "device_id" to "d", "info" to "test")
             .forEach { (k, v) -> form.addFormDataPart(k, v) }
+        picture?.let { form.addFormDataPart("image", "face.png", it.toRequestBody("image/png".toMediaType())) }
         val token = http.newCall(Request.Builder().url(BASE + "registration/").post(form.build()).build()).execute()
             .use { JSONObject(it.body!!.string()).getString("token") }
         for (store in stores) call("POST", "add/store/$store/", """{"email":"me@shop.co","password":"secret1"}""", token)
@@ -140,9 +146,9 @@ fun storedBooks(): List<com.fensatia.ui.fragment.MyBooks.Book> =
     }.get()
 
 /** Signs a new account with the given stores in through the sign-in screen; returns its email. */
-fun signIn(vararg stores: Int, password: String = "secret1"): String {
+fun signIn(vararg stores: Int, password: String = "secret1", picture: ByteArray? = null): String {
     val email = uniqueEmail()
-    StandIn.account(email, password, *stores)
+    StandIn.account(email, password, *stores, picture = picture)
     val activity = org.robolectric.Robolectric.buildActivity(com.fensatia.ui.SignInActivity::class.java).setup().get()
     android.provider.Settings.Secure.putString(activity.contentResolver, android.provider.Settings.Secure.ANDROID_ID, "device-1")
     activity.type(R.id.et_user_name, email)
@@ -161,6 +167,11 @@ fun runStartedServices(): Int {
             .create().startCommand(0, ++count)
     }
 }
+
+/** The address of the image that Glide has finished loading into an image view, if it has. */
+fun android.widget.ImageView.loadedImage(): String? =
+    (getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag) as? com.bumptech.glide.request.Request)
+        ?.takeIf { it.isComplete }?.toString()?.substringAfter("model=")?.substringBefore(",")
 
 /** The text of the snackbar showing in an activity, if any. */
 fun Activity.snackbarText(): String? =

@@ -87,10 +87,10 @@ class EditProfileActivity : BaseActivity(), ImagePickerFragment.ImagePickerListe
         et_email.setText(PreferenceHelper.getInstance().userMail)
         et_user_name.setText(PreferenceHelper.getInstance().userName)
         val userImage = PreferenceHelper.getInstance().userImage
-        // The stored value is appended to the media server base before loading; a null or empty
+        // The stored value is appended to the media_base_url setting before loading; a null or empty
         // value leaves the layout's default image in place.
         if(userImage!=null && userImage.length>0){
-            Glide.with(this).load("http://media-server.example"+userImage).circleCrop().into(img_profile)
+            Glide.with(this).load(getString(R.string.media_base_url)+userImage).circleCrop().into(img_profile)
         }
 
     }

@@ -5,16 +5,20 @@ import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.webkit.WebView
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.Spinner
 import com.fensatia.R
+import com.fensatia.StandIn
 import com.fensatia.freshApp
 import com.fensatia.idleUntil
+import com.fensatia.loadedImage
 import com.fensatia.signIn
 import com.fensatia.snackbarText
 import com.fensatia.storedBooks
 import com.fensatia.ui.fragment.IosAlertFragment
 import com.fensatia.ui.fragment.MyBooks.MyBooksFragment
 import com.fensatia.utils.Constants
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -25,7 +29,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowConnectivityManager
-import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class BooksTest {
@@ -52,6 +55,7 @@ class BooksTest {
     @Test
     fun sixCoversAPageWithArrows() {
         assertEquals(View.VISIBLE, view(R.id.img6).visibility)
+        idleUntil { (view(R.id.img6) as ImageView).loadedImage() == StandIn.MEDIA + books.viewList[5].cover }
         assertEquals(View.INVISIBLE, view(R.id.img_left).visibility)
         assertEquals(View.VISIBLE, view(R.id.img_right).visibility)
         view(R.id.img_right).performClick()

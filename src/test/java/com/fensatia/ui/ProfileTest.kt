@@ -1,16 +1,20 @@
 package com.fensatia.ui
 
 import android.view.MenuItem
+import android.widget.ImageView
 import android.widget.TextView
 import com.fensatia.R
+import com.fensatia.StandIn
 import com.fensatia.freshApp
 import com.fensatia.idleUntil
 import com.fensatia.latestMessage
+import com.fensatia.loadedImage
 import com.fensatia.nextActivity
 import com.fensatia.signIn
 import com.fensatia.ui.fragment.MyBooks.MyBooksFragment
 import com.fensatia.ui.fragment.MyEstoresFragment
 import com.fensatia.ui.fragment.profile.ProfileFragment
+import com.fensatia.utils.PreferenceHelper
 import com.google.android.material.navigation.NavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -27,12 +31,17 @@ class ProfileTest {
     @Test
     fun showsTheUserAndLeadsToBooksEStoresPasswordSyncAndEdit() {
         freshApp()
-        val email = signIn(1)
+        val email = signIn(1, picture = StandIn.image("/covers/2.jpg"))
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val profile = main.supportFragmentManager.findFragmentById(R.id.container) as ProfileFragment
         val view = profile.requireView()
         assertEquals("Reader", view.findViewById<TextView>(R.id.tv_user_name).text.toString())
         assertEquals(email, view.findViewById<TextView>(R.id.tv_user_mail).text.toString())
+        // the picture stored at sign-up loads from the stand-in, here and again on Edit profile
+        val picture = StandIn.MEDIA + PreferenceHelper.getInstance().userImage
+        idleUntil { view.findViewById<ImageView>(R.id.img_profile).loadedImage() == picture }
+        val edit = Robolectric.buildActivity(EditProfileActivity::class.java).setup().get()
+        idleUntil { edit.findViewById<ImageView>(R.id.img_profile).loadedImage() == picture }
 
         profile.onOptionsItemSelected(RoboMenuItem(R.id.menu_edit_profile) as MenuItem)
         assertEquals(EditProfileActivity::class.java.name, nextActivity(main))

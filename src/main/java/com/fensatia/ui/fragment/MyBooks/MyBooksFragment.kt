@@ -627,11 +627,11 @@ class MyBooksFragment : BaseFragment(), AdapterView.OnItemSelectedListener {
             val b = viewList[(pageNo - 1) * 6 + 0]
             Log.e("Robin", " $b")
             b.let {
-                // The cover path from the book is appended to a fixed server base. A placeholder
-                // shows until the image loads, and the image is decoded at slot size and
-                // centre-cropped.
+                // The cover path from the book is appended to the media_base_url setting. A
+                // placeholder shows until the image loads, and the image is decoded at slot size
+                // and centre-cropped.
                 Glide.with(this)
-                    .load("http://books.example" + it.cover)
+                    .load(getString(R.string.media_base_url) + it.cover)
                     .placeholder(R.drawable.book)
                     .override(imageWidth, imageHeight)
                     .centerCrop()
@@ -664,7 +664,7 @@ class MyBooksFragment : BaseFragment(), AdapterView.OnItemSelectedListener {
             Log.e("Robin", " $b")
             b.let {
                 Glide.with(this)
-                    .load("http://books.example" + it.cover)
+                    .load(getString(R.string.media_base_url) + it.cover)
                     .placeholder(R.drawable.book)
                     .override(imageWidth, imageHeight)
                     .centerCrop()
@@ -692,7 +692,7 @@ class MyBooksFragment : BaseFragment(), AdapterView.OnItemSelectedListener {
             Log.e("Robin", " $b")
             b.let {
                 Glide.with(this)
-                    .load("http://books.example" + it.cover)
+                    .load(getString(R.string.media_base_url) + it.cover)
                     .placeholder(R.drawable.book)
                     .override(imageWidth, imageHeight)
                     .centerCrop()
@@ -720,7 +720,7 @@ class MyBooksFragment : BaseFragment(), AdapterView.OnItemSelectedListener {
             Log.e("Robin", " $b")
             b.let {
                 Glide.with(this)
-                    .load("http://books.example" + it.cover)
+                    .load(getString(R.string.media_base_url) + it.cover)
                     .placeholder(R.drawable.book)
                     .override(imageWidth, imageHeight)
                     .centerCrop()
@@ -748,7 +748,7 @@ class MyBooksFragment : BaseFragment(), AdapterView.OnItemSelectedListener {
             Log.e("Robin", " $b")
             b.let {
                 Glide.with(this)
-                    .load("http://books.example" + it.cover)
+                    .load(getString(R.string.media_base_url) + it.cover)
                     .placeholder(R.drawable.book)
                     .override(imageWidth, imageHeight)
                     .centerCrop()
@@ -776,7 +776,7 @@ class MyBooksFragment : BaseFragment(), AdapterView.OnItemSelectedListener {
             Log.e("Robin", " $b")
             b.let {
                 Glide.with(this)
-                    .load("http://books.example" + it.cover)
+                    .load(getString(R.string.media_base_url) + it.cover)
                     .placeholder(R.drawable.book)
                     .override(imageWidth, imageHeight)
                     .centerCrop()

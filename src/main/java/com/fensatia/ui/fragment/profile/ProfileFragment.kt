@@ -127,11 +127,11 @@ class ProfileFragment: Fragment(), ImagePickerFragment.ImagePickerListener {
         tv_user_mail.text = PreferenceHelper.getInstance().userMail
        val imageURL =  PreferenceHelper.getInstance().userImage
         // A null or empty path skips Glide and leaves the icon from initView. Otherwise the stored
-        // path is appended to the fixed server prefix, so a stored "/a.png" loads the server root
-        // plus "/a.png", cropped to a circle with the icon shown while it loads.
+        // path is appended to the media_base_url setting, so a stored "/a.png" loads the server
+        // root plus "/a.png", cropped to a circle with the icon shown while it loads.
         if (imageURL != null && imageURL.isNotEmpty()) {
             Glide.with(this)
-                .load("http://ereadserver.example" + imageURL)
+                .load(getString(R.string.media_base_url) + imageURL)
                 .circleCrop()
                 .placeholder(R.drawable.profile_icon)
                 .into(img_profile)
