@@ -1,11 +1,13 @@
 package com.fensatia.ui
 
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.fensatia.R
 import com.fensatia.freshApp
 import com.fensatia.idleUntil
 import com.fensatia.latestMessage
+import com.fensatia.loadedImage
 import com.fensatia.nextActivity
 import com.fensatia.signIn
 import com.fensatia.ui.fragment.MyBooks.MyBooksFragment
@@ -50,8 +52,10 @@ class MainScreenTest {
     fun drawerItemsShowTheirScreensWithTheirTitles() {
         assertTrue(main.supportFragmentManager.findFragmentById(R.id.container) is ProfileFragment)
         assertEquals("MY PROFILE", title())
-        assertTrue(select(R.id.nav_home) is MyBooksFragment)
+        val books = select(R.id.nav_home) as MyBooksFragment
         assertEquals("MY BOOKS", title())
+        // the books have loaded from the database and the first page is drawn before leaving
+        idleUntil { books.requireView().findViewById<ImageView>(R.id.img1).loadedImage() != null }
         assertTrue(select(R.id.nav_estore) is MyEstoresFragment)
         assertEquals("MY eSTORES", title())
         assertTrue(select(R.id.nav_slideshow) is FeedBackFragment)
