@@ -113,6 +113,7 @@ fun freshApp() {
     com.fensatia.imagePicker.ImageConst::class.java.getDeclaredField("sharedInstance").apply { isAccessible = true }.set(null, null)
     androidx.localbroadcastmanager.content.LocalBroadcastManager::class.java.getDeclaredField("mInstance")
         .apply { isAccessible = true }.set(null, null)
+    (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
 }
 
 /** Runs the main looper frame by frame, and the started services, while background work goes on, until the condition holds. */

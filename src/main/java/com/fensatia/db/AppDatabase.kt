@@ -19,7 +19,7 @@ import com.fensatia.utils.Constants
 abstract class AppDatabase : RoomDatabase() {
     abstract fun userDao(): BookDao
     companion object {
-        var INSTANCE: AppDatabase? = null
+        @Volatile var INSTANCE: AppDatabase? = null
         fun getDatabase(): AppDatabase? {
             if (INSTANCE == null) {
                 synchronized(AppDatabase::class.java) {

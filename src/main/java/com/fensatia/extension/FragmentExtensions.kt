@@ -55,6 +55,7 @@ fun Fragment.showProgressDialog(message: String) {
         ProgressDialogUtils.getInstance().hide()
     }
     ProgressDialogUtils.getInstance().create(requireActivity())
+        .withMessage(message)
         .cancelable(false)
         .show()
 }

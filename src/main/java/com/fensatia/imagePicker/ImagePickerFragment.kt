@@ -85,13 +85,21 @@ class ImagePickerFragment : DialogFragment(), View.OnClickListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // With the default 0, or any value other than 1 or 2, nothing launches until a row is
-        // clicked.
-        if (requireArguments().getInt(GALLERY_CAMERA, 0) == 1) {
+        // A recreated picker launches nothing again: its pending result is still on its way to the
+        // restored file. With the default 0, or any value other than 1 or 2, nothing launches
+        // until a row is clicked.
+        pendingCameraFile = savedInstanceState?.getString(KEY_PENDING_CAMERA_FILE)?.let { File(it) }
+        if (savedInstanceState != null) {
+        } else if (requireArguments().getInt(GALLERY_CAMERA, 0) == 1) {
             requestPermissionAndOpenGallery()
         } else if (requireArguments().getInt(GALLERY_CAMERA, 0) == 2) {
             requestPermissionAndOpenCamera()
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString(KEY_PENDING_CAMERA_FILE, pendingCameraFile?.path)
     }
 
     override fun onCreateView(
@@ -246,6 +254,7 @@ class ImagePickerFragment : DialogFragment(), View.OnClickListener {
         private const val KEY_PICKER_REQUEST_CODE = "picker_request_code"
         private const val KEY_INITIAL_NAME = "intial_name"
         private const val GALLERY_CAMERA = "flag_gallery_camera"
+        private const val KEY_PENDING_CAMERA_FILE = "pending_camera_file"
 
         /**
          * galleryCamera 1 opens the gallery and 2 the camera immediately; requestId is returned

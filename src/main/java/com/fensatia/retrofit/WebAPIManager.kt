@@ -148,9 +148,9 @@ class WebAPIManager private constructor() {
         val dataHash = HashMap<String, RequestBody>()
         dataHash["email"] = getResponseBody(email)
         dataHash["name"] = getResponseBody(name)
-        // Only email and name are sent as text fields. The image follows the same rule as
-        // registerUser: empty means no file part, and a non-empty path must be local.
-        if (image.isEmpty()) {
+        // Only email and name are sent as text fields. An empty path or a remote address (the
+        // picture already on the server) means no file part; any other path is uploaded.
+        if (image.isEmpty() || image.startsWith("http")) {
             mService.updateProfile(dataHash).enqueue(remoteCallback)
         } else {
             val multipartBody = prepareImageBody("image", image)

@@ -66,7 +66,7 @@ public class PaintView extends View {
 	private Mode mode = Mode.NONE;
 
 	public PaintView(Context context) {
-		super(context);
+		this(context, null);
 
 	}
 
@@ -180,9 +180,9 @@ public class PaintView extends View {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		// for Zooming and panning
-		float x = event.getX();
-		float y = event.getY();
+		// for Zooming and panning; the canvas is drawn scaled, so touches are scaled back
+		float x = event.getX() / scaleFactor;
+		float y = event.getY() / scaleFactor;
 		if (isScaleDetectorAvail)
 			scaleDetector.onTouchEvent(event);
 		switch (event.getAction()) {
@@ -372,7 +372,8 @@ public class PaintView extends View {
 	    public boolean onScale(ScaleGestureDetector detector) {
 	    	Log.e("Niral","Scale : "+detector.getScaleFactor());
 
-	        scaleFactor  = detector.getScaleFactor();
+	        scaleFactor *= detector.getScaleFactor();
+	        scaleFactor = Math.max(MIN_ZOOM, Math.min(scaleFactor, MAX_ZOOM));
 
 	        invalidate();
 	        return true;

@@ -147,7 +147,7 @@ class EditProfileActivity : BaseActivity(), ImagePickerFragment.ImagePickerListe
      * Only the user name is required; the email field is sent without any check here.
      */
     private fun isValid(): Boolean {
-        if (et_user_name.text.toString().length == 0) {
+        if (et_user_name.text.toString().trim().length == 0) {
             onError(getString(R.string.please_fill_user_name));
             return false;
         }

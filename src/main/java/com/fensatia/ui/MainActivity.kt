@@ -321,10 +321,10 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
       id == R.id.nav_guide && (selectedMenuItemID != R.id.nav_guide) -> {
         // Opens IntroActivity and finishes this activity.
         val intent = IntroActivity.start(this, true)
-        startActivity(intent)
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK
-        intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        startActivity(intent)
         finish()
       }
       id == R.id.nav_estore && (selectedMenuItemID != R.id.nav_estore) -> {
@@ -677,7 +677,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
   override fun onBackPressed() {
     if (selectedMenuItemID != R.id.nav_gallery) {
       changeFragment(ProfileFragment.newInstance())
-      selectedMenuItemID = R.id.nav_gallery
+      selectFromDrawer(R.id.nav_gallery)
       setToolbarTitle("MY PROFILE")
     } else super.onBackPressed()
   }
@@ -703,12 +703,13 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
   }
 
   override fun onDestroy() {
+    LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReceiver)
     try {
       // The !! throws on a null preference, which the outer catch absorbs. When a download is
-      // flagged as running, notification 0 is cancelled and the folder named by the stored
-      // download id is removed.
+      // flagged as running and the screen is not only being recreated (a rotation), notification 0
+      // is cancelled and the folder named by the stored download id is removed.
       val isDownloading = PreferenceHelper.getInstance().isDownloading!!
-      if (isDownloading) {
+      if (isDownloading && !isChangingConfigurations) {
         Log.e("BHAVY", "onDestroy: ")
         val downloadID = PreferenceHelper.getInstance().downloadId
         val myNewFolder =

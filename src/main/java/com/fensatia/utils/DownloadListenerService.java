@@ -65,7 +65,6 @@ public class DownloadListenerService extends BroadcastReceiver {
                                     .replace("file://", "");
                             String downloadTitle = c.getString(c.getColumnIndex(DownloadManager.COLUMN_TITLE));
                             String[] descriptions = c.getString(c.getColumnIndex(DownloadManager.COLUMN_DESCRIPTION)).split("~");
-                            c.close();
 
                             Log.v("DownloadPath", downloadFilePath);
                             Log.v("DownloadTitle", downloadTitle);
@@ -78,6 +77,7 @@ public class DownloadListenerService extends BroadcastReceiver {
                             removeTempOnFailure(context, ed_id);
                         }
                     }
+                    c.close();
                 }
             }
         } catch (Exception e) {
@@ -141,7 +141,9 @@ public class DownloadListenerService extends BroadcastReceiver {
                         out.write(buffer, 0, count);
                     }
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    // a broken entry leaves no partial file behind, and the caller hears of it
+                    unzipFile.delete();
+                    throw e;
                 } finally {
                     out.close();
                 }

@@ -87,6 +87,15 @@ class DialogsTest {
         assertEquals("OK", view.findViewById<Button>(R.id.btn_yes).text.toString())
         view.findViewById<View>(R.id.btn_yes).performClick()
         assertEquals(listOf<Any>(false, true), answers)
+
+        // as the system restores them once the process has been restarted: no listener
+        IosAlertFragment.dialogListener = null
+        IosSimpleAlertDialog.dialogListener = null
+        for (restored in listOf(IosAlertFragment(), IosSimpleAlertDialog())) {
+            show(restored).findViewById<View>(R.id.btn_yes).performClick()
+            ShadowLooper.idleMainLooper()
+            assertFalse(restored.isAdded)
+        }
     }
 
     @Test

@@ -25,6 +25,7 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class ImagePickerTest {
 
+    private lateinit var screen: org.robolectric.android.controller.ActivityController<EditProfileActivity>
     private lateinit var host: EditProfileActivity
     private lateinit var picker: ImagePickerFragment
 
@@ -32,7 +33,8 @@ class ImagePickerTest {
     fun setUp() {
         freshApp()
         signIn()
-        host = Robolectric.buildActivity(EditProfileActivity::class.java).setup().get()
+        screen = Robolectric.buildActivity(EditProfileActivity::class.java).setup()
+        host = screen.get()
         host.findViewById<View>(R.id.img_profile).performClick()
         ShadowLooper.idleMainLooper()
         picker = host.supportFragmentManager.findFragmentByTag(ImagePickerFragment.TAG) as ImagePickerFragment
@@ -70,6 +72,19 @@ class ImagePickerTest {
         assertTrue(host.imageUri.startsWith(imagesFolder().path))
         assertEquals(3, File(host.imageUri).length())
         assertFalse(picker.isAdded)
+    }
+
+    @Test
+    fun aCaptureTakenWhileTheScreenIsRecreatedIsStillHandedBack() {
+        picker.requireView().findViewById<View>(R.id.ll_camera).performClick()
+        val request = generateSequence { shadowOf(host).nextStartedActivityForResult }.first { it.intent.action == MediaStore.ACTION_IMAGE_CAPTURE }
+        val target = request.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        screen.recreate()
+        val again = screen.get()
+        File(imagesFolder(), target.lastPathSegment!!).writeBytes(byteArrayOf(1, 2, 3))
+        again.activityResultRegistry.dispatchResult(request.requestCode, Activity.RESULT_OK, null)
+        ShadowLooper.idleMainLooper()
+        assertEquals(3, File(again.imageUri).length())
     }
 
     @Test

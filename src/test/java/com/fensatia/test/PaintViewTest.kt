@@ -9,6 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PaintViewTest {
@@ -65,6 +66,26 @@ class PaintViewTest {
         view.clearLast()
         assertEquals(0, field<ArrayList<*>>("textFields").size)
         assertEquals(3, strokes().size)
+    }
+
+    @Test
+    fun pinchZoomAddsUpWithinItsLimitsAndStrokesFollowTheFingerWhenZoomed() {
+        val detector = field<android.view.ScaleGestureDetector>("scaleDetector")
+        val pinch = shadowOf(detector).apply { setScaleFactor(2f) }
+        repeat(2) { pinch.listener.onScale(detector) }
+        assertEquals(4f, field<Float>("scaleFactor"))
+        pinch.listener.onScale(detector)
+        assertEquals(5f, field<Float>("scaleFactor"))
+        view.deleteScaleFactor()
+        swipe(100f, 300f)
+        assertEquals(20f, field<ArrayList<MyPath>>("pathList").first().x, 0.5f)
+    }
+
+    @Test
+    fun aViewBuiltInCodeDraws() {
+        val context = RuntimeEnvironment.getApplication()
+        val built = PaintView(context).apply { init(80, 60, context); drawLine() }
+        built.draw(android.graphics.Canvas(android.graphics.Bitmap.createBitmap(60, 80, android.graphics.Bitmap.Config.ARGB_8888)))
     }
 
     @Test

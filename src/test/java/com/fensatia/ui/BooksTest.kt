@@ -78,8 +78,9 @@ class BooksTest {
         assertEquals(books.viewList.map { it.publisher }.sorted(), books.viewList.map { it.publisher })
         pick(2)
         assertEquals(books.viewList.map { it.eisbn }.sorted(), books.viewList.map { it.eisbn })
+        pick(4)
         pick(3)
-        assertEquals(books.bookList, books.viewList)
+        assertEquals(books.viewList.map { it.id }.sorted(), books.viewList.map { it.id })
     }
 
     @Test
@@ -121,6 +122,24 @@ class BooksTest {
         idleUntil { !storedBooks().first { it.id == book.id }.isDownloaded }
         assertFalse(folder(book.id).exists())
         assertEquals(View.VISIBLE, view(R.id.iv_download_1).visibility)
+    }
+
+    @Test
+    fun onlyTheShownScreenActsOnAFinishedDownload() {
+        val book = books.viewList[2]
+        fun finished(withComplete: Boolean) {
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(main).sendBroadcastSync(
+                Intent(Constants.PROGRESS_UPDATE).putExtra(Constants.ID, book.id.toString())
+                    .putExtra(Constants.TYPE, Constants.TYPE_JSON).putExtra("downloadComplete", withComplete))
+            // book table writes run one after another, so this one runs after any the report started
+            java.util.concurrent.CountDownLatch(1).also { done -> android.os.AsyncTask.SERIAL_EXECUTOR.execute { done.countDown() } }.await()
+        }
+        finished(false)
+        assertFalse(storedBooks().first { it.id == book.id }.isDownloaded)
+        main.changeFragment(com.fensatia.ui.fragment.profile.ProfileFragment.newInstance())
+        idleUntil { !books.isAdded }
+        finished(true)
+        assertFalse(storedBooks().first { it.id == book.id }.isDownloaded)
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.fensatia.idleUntil
 import com.fensatia.latestMessage
 import com.fensatia.signIn
 import com.fensatia.storedBooks
+import com.fensatia.retrofit.response.StoreResponse
 import com.fensatia.ui.fragment.AddEstoreFragment
 import com.fensatia.ui.fragment.HowToAddEstoreFragment
 import com.fensatia.ui.fragment.IosAlertFragment
@@ -110,6 +111,8 @@ class EStoresTest {
         assertEquals(listOf("Karoo Reads"), rows())
         assertEquals(View.GONE, view(R.id.tv_No_Data).visibility)
         assertEquals(setOf(9, 10, 11), storedBooks().map { it.id }.toSet())
+        val catalogue = listOf(StoreResponse(1, "Karoo Reads"), StoreResponse(2, "Cape Books Online"), StoreResponse(3, "Harbour eBooks"))
+        assertEquals(listOf(2, 3, 1), catalogue.sorted().map { it.id })
     }
 
     @Test

@@ -80,6 +80,21 @@ class MainScreenTest {
     }
 
     @Test
+    fun aRecreatedOrClosedScreenLeavesADownloadAlone() {
+        val folder = java.io.File(com.fensatia.utils.Constants.STORAGE_DIRECTORY_PATH, "7").apply { mkdirs() }
+        PreferenceHelper.getInstance().isDownloading = true
+        PreferenceHelper.getInstance().downloadId = "7"
+        controller.recreate()
+        assertTrue(folder.exists())
+        PreferenceHelper.getInstance().isDownloading = false
+        controller.pause().stop().destroy()
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(main).sendBroadcastSync(
+            android.content.Intent(com.fensatia.utils.Constants.PROGRESS_UPDATE)
+                .putExtra("downloadError", true).putExtra(com.fensatia.utils.Constants.ID, "7"))
+        assertTrue(folder.exists())
+    }
+
+    @Test
     fun aSignedOutUserIsSentToSignInOnResume() {
         PreferenceHelper.getInstance().isLogin = false
         controller.pause().resume()

@@ -62,10 +62,10 @@ class DownloadListenerServiceTest {
     }
 
     @Test
-    fun unzipExtractsAndRefusesEntriesOutsideTheTarget() {
-        fun zip(vararg entries: String) = File.createTempFile("book", ".zip").also { file ->
+    fun unzipExtractsAndRefusesEntriesOutsideTheTargetOrBroken() {
+        fun zip(vararg entries: String, content: (String) -> ByteArray = { it.toByteArray() }) = File.createTempFile("book", ".zip").also { file ->
             ZipOutputStream(FileOutputStream(file)).use { out ->
-                for (name in entries) { out.putNextEntry(ZipEntry(name)); out.write(name.toByteArray()); out.closeEntry() }
+                for (name in entries) { out.putNextEntry(ZipEntry(name)); out.write(content(name)); out.closeEntry() }
             }
         }
         val target = File(app.filesDir, "unzipped")
@@ -73,6 +73,14 @@ class DownloadListenerServiceTest {
         DownloadListenerService().UnzipFile(zip("pages/1.json", "cover.txt"), target) { _, name -> seen += name }
         assertEquals("pages/1.json", File(target, "pages/1.json").readText())
         assertEquals(listOf("pages/1.json", "cover.txt"), seen)
+        val broken = zip("big.bin") { java.util.Random(1).let { r -> ByteArray(20_000).also(r::nextBytes) } }
+        java.io.RandomAccessFile(broken, "rw").use { it.setLength(5_000) }
+        try {
+            DownloadListenerService().UnzipFile(broken, target, null)
+            throw AssertionError("a broken archive was reported as unzipped")
+        } catch (e: IOException) {
+            assertFalse(File(target, "big.bin").exists())
+        }
         try {
             DownloadListenerService().UnzipFile(zip("../escape.txt"), target, null)
             throw AssertionError("an entry outside the target was written")

@@ -1,5 +1,5 @@
 /*
- * Pairs a store id with its name, declared Comparable through compareTo.
+ * Pairs a store id with its name, declared Comparable through compareTo: stores order by name.
  */
 package com.fensatia.retrofit.response
 
@@ -9,6 +9,6 @@ data class StoreResponse(
 
 ):Comparable<StoreResponse>{
     override fun compareTo(other: StoreResponse): Int {
-        return 1
+        return name.compareTo(other.name)
     }
 }

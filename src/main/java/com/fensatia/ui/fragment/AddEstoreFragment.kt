@@ -53,16 +53,17 @@ var list: MutableList<Model> = ArrayList()
 
     companion object {
         /**
-         * Kept in the companion object, so every instance shares the listener set by the latest
-         * newInstance call. Being lateinit, it must be set before any close path runs.
+         * The listener is the fragment that shows this dialog through its childFragmentManager, so
+         * it is read from parentFragment and a recreated dialog reaches the recreated screen.
          */
-        lateinit var listener: MyDialogCloseListener
         fun newInstance(listener: MyDialogCloseListener): AddEstoreFragment {
             val fragment = AddEstoreFragment()
-            this.listener = listener
             return fragment
         }
     }
+
+    /** Null once the dialog has left its screen; the outcome then goes nowhere. */
+    private val listener: MyDialogCloseListener? get() = parentFragment as? MyDialogCloseListener
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
@@ -83,7 +84,7 @@ var list: MutableList<Model> = ArrayList()
         requireView().findViewById<View>(R.id.iv_close).setOnClickListener {
             hideKeyboard(requireActivity())
             // False tells the caller that the dialog closed without adding a store.
-            listener.handleDialogClose(false)
+            listener?.handleDialogClose(false)
             dismissAllowingStateLoss()
         }
         requireView().findViewById<View>(R.id.btn_add_e_store).setOnClickListener {
@@ -111,7 +112,7 @@ var list: MutableList<Model> = ArrayList()
             this.showProgressDialog()
             val addStoreRequest = AddStoreRequest(
                 requireView().findViewById<EditText>(R.id.et_user_name).text.toString().trim(),
-                requireView().findViewById<EditText>(R.id.et_password).text.toString().trim()
+                requireView().findViewById<EditText>(R.id.et_password).text.toString()
             )
             // isValid has already returned false when no store is chosen, so the selected item is
             // non-null here and its id names the store in the request.
@@ -178,7 +179,7 @@ var list: MutableList<Model> = ArrayList()
                 this.onError(getString(R.string.please_fill_password))
                 return false
             }
-            // Length is counted before trimming, while the request sends the trimmed password.
+            // The password is counted and sent as typed.
             if (etPassword.text.toString().length < 6) {
                 this.onError(getString(R.string.pass_minimum_length))
                 return false
@@ -344,7 +345,7 @@ var list: MutableList<Model> = ArrayList()
 
             override fun onPostExecute(result: Boolean?) {
                 this@AddEstoreFragment.hideProgressDialog()
-                listener.handleDialogClose(true)
+                listener?.handleDialogClose(true)
                 dismissAllowingStateLoss()
                 super.onPostExecute(result)
             }
@@ -368,7 +369,7 @@ var list: MutableList<Model> = ArrayList()
                 super.onPostExecute(result)
                 if (!isAdding) {
                     this@AddEstoreFragment.hideProgressDialog()
-                    listener.handleDialogClose(true)
+                    listener?.handleDialogClose(true)
                     dismissAllowingStateLoss()
                 } else
                     saveDataToDb(response)

@@ -23,8 +23,8 @@ class IosAlertFragment : DialogFragment() {
 
     companion object {
         /**
-         * Set through newInstance; both click handlers dereference it with !!, so it must be
-         * non-null before a button is tapped.
+         * Set through newInstance; null once the process has been restarted, and then a tap only
+         * closes the dialog.
          */
         var dialogListener: MyDialogCloseListener? = null
         var title: String = ""
@@ -84,14 +84,14 @@ class IosAlertFragment : DialogFragment() {
 
             // The listener hears the choice before the dismiss; dismissAllowingStateLoss closes
             // the dialog even after the host state has been saved.
-            dialogListener!!.handleDialogClose(true)
+            dialogListener?.handleDialogClose(true)
 
             this@IosAlertFragment.dismissAllowingStateLoss()
         }
 
         this.btn_no.setOnClickListener {
 
-            dialogListener!!.handleDialogClose(false)
+            dialogListener?.handleDialogClose(false)
 
             this@IosAlertFragment.dismissAllowingStateLoss()
         }

@@ -20,8 +20,8 @@ import com.fensatia.listener.MyDialogCloseListener
 class IosSimpleAlertDialog : DialogFragment() {
     companion object {
         /**
-         * Read with !! in the click handler, so newInstance must have set a listener before the
-         * button is tapped.
+         * Set through newInstance; null once the process has been restarted, and then a tap only
+         * closes the dialog.
          */
         var dialogListener: MyDialogCloseListener? = null
         var title: String = ""
@@ -73,7 +73,7 @@ class IosSimpleAlertDialog : DialogFragment() {
 
             // Always reports true, the only choice offered, then closes even if the state has
             // already been saved.
-            dialogListener!!.handleDialogClose(true)
+            dialogListener?.handleDialogClose(true)
 
 
             this@IosSimpleAlertDialog.dismissAllowingStateLoss()

@@ -304,10 +304,11 @@ class MyEstoresFragment : BaseFragment(),
                             requireView().findViewById<View>(R.id.tv_No_Data).visibility = View.GONE
                             adapter.addItems(it.stores)
                         }
-                        // With no books, only the table is cleared. Otherwise folders not matching
-                        // a returned book id are removed from disk first. For example, folders 12,
-                        // 15 and 31 with books 12 and 15 leave only 31 to delete.
+                        // Folders not matching a returned book id are removed from disk first, all
+                        // of them when no book is returned. For example, folders 12, 15 and 31 with
+                        // books 12 and 15 leave only 31 to delete.
                         if (it.books.isEmpty()) {
+                            deleteRemovedStoreFromLocalStorage(it.books)
                             deleteAllBooksFromDB(it.books)
                         } else {
                             deleteRemovedStoreFromLocalStorage(it.books)
@@ -467,8 +468,8 @@ class MyEstoresFragment : BaseFragment(),
     }
 
     /**
-     * Clears the snapshot on the calling thread and refills it in the background. The result is
-     * not returned through onPostExecute, so callers see the books only after the task has run.
+     * Clears the snapshot on the calling thread, reads the books in the background and refills it
+     * on the main thread, so callers see the books only after the task has run.
      */
     fun getBooksFromDb() {
         bookListFromDB.clear()
@@ -476,11 +477,11 @@ class MyEstoresFragment : BaseFragment(),
             override fun doInBackground(vararg params: Void): ArrayList<Book>? {
                 val db = AppDatabase.getDatabase()!!
                 val userDao = db.userDao()
-                bookListFromDB.addAll(userDao.getAll())
-                return null
+                return ArrayList(userDao.getAll())
             }
 
             override fun onPostExecute(users: ArrayList<Book>?) {
+                bookListFromDB.addAll(users!!)
                 super.onPostExecute(users)
             }
         }.execute()

@@ -151,6 +151,14 @@ class MyBooksFragment : BaseFragment(), AdapterView.OnItemSelectedListener {
     }
 
     /**
+     * Releases what onViewCreated registered, so a replaced screen no longer acts on reports.
+     */
+    override fun onDestroyView() {
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(mBroadcastReceiver)
+        super.onDestroyView()
+    }
+
+    /**
      * Uses the in-process LocalBroadcastManager, so only broadcasts sent inside the app with the
      * PROGRESS_UPDATE action reach mBroadcastReceiver.
      */
@@ -845,11 +853,14 @@ class MyBooksFragment : BaseFragment(), AdapterView.OnItemSelectedListener {
 
                 })
             }
-            // Position 3 does not reorder bookList; it keeps whatever order the list already has,
-            // which right after getDataToDb is the order the database returned.
+            // Position 3 restores the order the database returns, which is by Id, the table's key.
             3 -> {
-                viewList.clear()
-                viewList.addAll(bookList)
+                java.util.Collections.sort(bookList, object : Comparator<Book> {
+                    override fun compare(o1: Book, o2: Book): Int {
+                        return o1.id.compareTo(o2.id)
+                    }
+
+                })
             }
             else -> {
                 java.util.Collections.sort(bookList, object : Comparator<Book> {
@@ -953,8 +964,8 @@ class MyBooksFragment : BaseFragment(), AdapterView.OnItemSelectedListener {
 
     /**
      * Handles progress broadcasts from the download service. An error removes the partial file and
-     * resets the book. A finished PDF starts the JSON download for the same book. Any other
-     * non-PDF report marks the book downloaded and redraws.
+     * resets the book. A finished PDF starts the JSON download for the same book. A finished
+     * JSON file marks the book downloaded and redraws.
      */
     private val mBroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent) {
@@ -998,27 +1009,28 @@ class MyBooksFragment : BaseFragment(), AdapterView.OnItemSelectedListener {
 
                                 }
                             } else {
-                                // Only the downloading flag depends on isDownloadComplete. Every
-                                // non-PDF broadcast that reaches this branch marks the book
-                                // downloaded, shows the completion toast, and redraws.
+                                // Only a finished JSON stage marks the book downloaded, shows
+                                // the completion toast, and redraws.
                                 if (isDownloadComplete && type == Constants.TYPE_JSON) {
                                     PreferenceHelper.getInstance().isDownloading = false
+                                    changeDownloadStatusIntoDb(id, true)
+                                    this@MyBooksFragment.hideProgressDialog()
+                                    Toast.makeText(
+                                        requireActivity(),
+                                        getString(R.string.fire_download_completed),
+                                        Toast.LENGTH_SHORT
+                                    ).show()
+                                    syncPage()
                                 }
-                                changeDownloadStatusIntoDb(id, true)
-                                this@MyBooksFragment.hideProgressDialog()
-                                Toast.makeText(
-                                    requireActivity(),
-                                    getString(R.string.fire_download_completed),
-                                    Toast.LENGTH_SHORT
-                                ).show()
-                                syncPage()
                             }
                         }
                     }
 
                 } catch (e: java.lang.Exception) {
-                    // Failures are logged and the broadcast is dropped; the fragment keeps
-                    // running.
+                    // Failures are logged, the progress dialog closes and the error is shown;
+                    // the fragment keeps running.
+                    this@MyBooksFragment.hideProgressDialog()
+                    this@MyBooksFragment.onError(e.message ?: e.toString())
                     e.printStackTrace()
                     e.printStackTrace()
                     Log.e("ROBIN DOWNLOAD CATCH", Unit.toString())
@@ -1172,32 +1184,28 @@ class MyBooksFragment : BaseFragment(), AdapterView.OnItemSelectedListener {
     }
 
     /**
-     * Reloads both lists from the database in the background, then reapplies the last sort and
-     * redraws on the main thread. It returns the bookList reference at once, before the load
+     * Reads the books from the database in the background, then refills both lists, reapplies the
+     * last sort and redraws on the main thread. It returns the bookList reference at once, before the load
      * finishes, so a caller sees the contents only after onPostExecute.
      */
     fun getDataToDb(): List<Book> {
         @SuppressLint("StaticFieldLeak")
         val getDataFromDb = object : AsyncTask<Void?, Void?, ArrayList<Book>?>() {
             override fun doInBackground(vararg params: Void?): ArrayList<Book>? {
-                // The lists are cleared and refilled inside doInBackground, off the main thread.
-                bookList.clear()
-                viewList.clear()
-                bookList.addAll(
+                // Only the query runs off the main thread; the lists the views read change on it.
+                return ArrayList(
                     AppDatabase.getDatabase()!!.userDao()
                         .getAll()
                 )
-                // viewList is filled by a second query rather than copied from bookList; sortById
-                // rebuilds it from bookList afterwards anyway.
-                viewList.addAll(
-                    AppDatabase.getDatabase()!!.userDao()
-                        .getAll()
-                )
-                return null
             }
 
             override fun onPostExecute(success: ArrayList<Book>?) {
                 super.onPostExecute(success)
+                bookList.clear()
+                viewList.clear()
+                bookList.addAll(success!!)
+                // sortById rebuilds viewList from bookList afterwards anyway.
+                viewList.addAll(success)
                 // Runs on the main thread, so it can touch views; it applies the saved order and
                 // resets to page 1.
                 sortById(lastShortId)

@@ -80,9 +80,10 @@ class LogoutFragment : BaseDialogFragment() {
         PreferenceHelper.getInstance().isLogin = false
         showProgressDialog()
         val devcieId = getDevcieId(requireActivity())
-        // An empty id, including one left by a failed read, ends the call here with no request
-        // sent.
+        // An empty id, including one left by a failed read, closes the progress dialog and ends the
+        // call here with no request sent.
         if (devcieId!!.isEmpty()) {
+            hideProgressDialog()
             return
         }
 
