@@ -13,6 +13,8 @@ import com.fensatia.snackbarText
 import com.fensatia.ui.MainActivity
 import com.fensatia.ui.fragment.IosAlertFragment
 import com.fensatia.ui.fragment.IosSimpleAlertDialog
+import com.fensatia.ui.fragment.SyncFragment
+import com.fensatia.ui.fragment.logout.LogoutFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -91,8 +93,11 @@ class DialogsTest {
         // as the system restores them once the process has been restarted: no listener
         IosAlertFragment.dialogListener = null
         IosSimpleAlertDialog.dialogListener = null
-        for (restored in listOf(IosAlertFragment(), IosSimpleAlertDialog())) {
-            show(restored).findViewById<View>(R.id.btn_yes).performClick()
+        SyncFragment.listener = null
+        LogoutFragment.logoutListener = null
+        for ((restored, button) in listOf(IosAlertFragment() to R.id.btn_yes, IosSimpleAlertDialog() to R.id.btn_yes,
+                SyncFragment() to R.id.btn_yes, LogoutFragment() to R.id.btn_no)) {
+            show(restored).findViewById<View>(button).performClick()
             ShadowLooper.idleMainLooper()
             assertFalse(restored.isAdded)
         }

@@ -34,8 +34,8 @@ class SyncFragment : BaseDialogFragment() {
     companion object {
         /**
          * This is a single static slot shared by every instance, and each newInstance call
-         * replaces the previous listener. The handlers dereference it with !!, so it must be set
-         * before any button click or sync completion.
+         * replaces the previous listener. It is null once the process has been restarted, and the
+         * handlers then only close the dialog.
          */
         var listener: MyDialogCloseListener?=null
 
@@ -68,11 +68,11 @@ class SyncFragment : BaseDialogFragment() {
         btn_yes.setOnClickListener {
             // The listener is told the answer before dismissing, so it runs while the dialog is
             // still attached.
-            listener!!.handleDialogClose(true)
+            listener?.handleDialogClose(true)
             dismissAllowingStateLoss()
         }
         btn_no.setOnClickListener {
-            listener!!.handleDialogClose(false)
+            listener?.handleDialogClose(false)
             dismissAllowingStateLoss()
         }
     }
@@ -142,7 +142,7 @@ class SyncFragment : BaseDialogFragment() {
             // the listener and dismisses, as the yes button does.
             override fun onPostExecute(result: Boolean?) {
                 this@SyncFragment.hideProgressDialog()
-                listener!!.handleDialogClose(true)
+                listener?.handleDialogClose(true)
                 this@SyncFragment.dismissAllowingStateLoss()
                 super.onPostExecute(result)
             }

@@ -100,7 +100,7 @@ class MyBooksFragment : BaseFragment(), AdapterView.OnItemSelectedListener {
     var screenWidth = 0
     /**
      * Labels of the sort spinner. Their index order must match the branches of sortById: 0 author,
-     * 1 publisher, 2 ISBN, 3 no sort, anything else title.
+     * 1 publisher, 2 ISBN, 3 latest (the table order, by Id), anything else title.
      */
     var country = arrayOf(
         "Sort by Author",

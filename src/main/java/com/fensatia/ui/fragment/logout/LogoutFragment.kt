@@ -67,7 +67,7 @@ class LogoutFragment : BaseDialogFragment() {
         }
 
         btn_no.setOnClickListener {
-            logoutListener!!.handleDialogClose(true)
+            logoutListener?.handleDialogClose(true)
             // dismissAllowingStateLoss still dismisses after the host's state is saved, where
             // dismiss would throw.
             dismissAllowingStateLoss()
