@@ -56,7 +56,7 @@ var list: MutableList<Model> = ArrayList()
          * The listener is the fragment that shows this dialog through its childFragmentManager, so
          * it is read from parentFragment and a recreated dialog reaches the recreated screen.
          */
-        fun newInstance(listener: MyDialogCloseListener): AddEstoreFragment {
+        fun newInstance(): AddEstoreFragment {
             val fragment = AddEstoreFragment()
             return fragment
         }

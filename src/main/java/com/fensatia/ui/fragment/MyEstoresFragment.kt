@@ -129,9 +129,9 @@ class MyEstoresFragment : BaseFragment(),
     private fun initView() {
         adapter = StoreAdapter(this)
         requireView().findViewById<View>(R.id.btn_add_e_store).setOnClickListener {
-            // This fragment is passed as the listener, so closing the add dialog triggers
-            // handleDialogClose, which refreshes the list.
-            val fragment = AddEstoreFragment.newInstance(this)
+            // Shown through this fragment's childFragmentManager, so this fragment is the dialog's
+            // listener: closing the add dialog triggers handleDialogClose, which refreshes the list.
+            val fragment = AddEstoreFragment.newInstance()
             val ft = childFragmentManager.beginTransaction()
             fragment.show(ft, "ADD_ESTORE")
         }
@@ -307,13 +307,8 @@ class MyEstoresFragment : BaseFragment(),
                         // Folders not matching a returned book id are removed from disk first, all
                         // of them when no book is returned. For example, folders 12, 15 and 31 with
                         // books 12 and 15 leave only 31 to delete.
-                        if (it.books.isEmpty()) {
-                            deleteRemovedStoreFromLocalStorage(it.books)
-                            deleteAllBooksFromDB(it.books)
-                        } else {
-                            deleteRemovedStoreFromLocalStorage(it.books)
-                            deleteAllBooksFromDB(it.books)
-                        }
+                        deleteRemovedStoreFromLocalStorage(it.books)
+                        deleteAllBooksFromDB(it.books)
                     } ?: hideProgressDialog()
                 }
 
