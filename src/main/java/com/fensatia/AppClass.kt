@@ -56,7 +56,7 @@ class AppClass : Application() {
                 if (response.image != null) PreferenceHelper.getInstance().userImage = response.image
                 object : AsyncTask<Void, Void, ArrayList<Book>>() {
                     override fun doInBackground(vararg params: Void?): ArrayList<Book> {
-                        val dao = AppDatabase.getDatabase()!!.userDao()
+                        val dao = AppDatabase.getDatabase()!!.bookDao()
                         val stored = dao.getAll().associateBy { it.id }
                         for (book in response.books) {
                             stored[book.id]?.let {
@@ -91,7 +91,7 @@ class AppClass : Application() {
     fun doLogout() {
         PreferenceHelper.getInstance().clearPref()
         object : AsyncTask<Void, Void, Unit>() {
-            override fun doInBackground(vararg params: Void?) = AppDatabase.getDatabase()!!.userDao().deleteAll()
+            override fun doInBackground(vararg params: Void?) = AppDatabase.getDatabase()!!.bookDao().deleteAll()
         }.execute()
         val intent = SignInActivity.start(this)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)

@@ -143,7 +143,7 @@ fun nextActivity(activity: Activity): String? = shadowOf(activity).nextStartedAc
 /** The book table, read off the main thread as Room requires. */
 fun storedBooks(): List<com.fensatia.ui.fragment.MyBooks.Book> =
     java.util.concurrent.Executors.newSingleThreadExecutor().submit<List<com.fensatia.ui.fragment.MyBooks.Book>> {
-        AppDatabase.getDatabase()!!.userDao().getAll()
+        AppDatabase.getDatabase()!!.bookDao().getAll()
     }.get()
 
 /** Signs a new account with the given stores in through the sign-in screen; returns its email. */

@@ -1,7 +1,7 @@
 /*
  * Builds one Room database holding the Book table on the first getDatabase call, using the
  * application context. Every later caller gets that same instance and reaches book rows through
- * userDao.
+ * bookDao.
  */
 package com.fensatia.db
 
@@ -17,7 +17,7 @@ import com.fensatia.utils.Constants
 
 @Database(entities = [Book::class], exportSchema = false, version = 1)
 abstract class AppDatabase : RoomDatabase() {
-    abstract fun userDao(): BookDao
+    abstract fun bookDao(): BookDao
     companion object {
         @Volatile var INSTANCE: AppDatabase? = null
         fun getDatabase(): AppDatabase? {

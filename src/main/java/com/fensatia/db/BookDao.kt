@@ -1,6 +1,6 @@
 /*
  * Declares the Room queries that read, insert, update and delete rows of the book table. Room
- * generates the implementation, which callers reach through AppDatabase.userDao.
+ * generates the implementation, which callers reach through AppDatabase.bookDao.
  */
 package com.fensatia.db
 
@@ -19,8 +19,8 @@ interface BookDao {
     @Query("SELECT * FROM book")
     fun getAll(): List<Book>
 
-    @Query("SELECT * FROM book WHERE Id IN (:userIds)")
-    fun loadAllByIds(userIds: IntArray?): List<Book>?
+    @Query("SELECT * FROM book WHERE Id IN (:bookIds)")
+    fun loadAllByIds(bookIds: IntArray?): List<Book>?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insertAll(books: List<Book>)

@@ -113,10 +113,10 @@ private fun Fragment.showSnackBar(message: String) {
     snackbar.show()
 }
 
-private fun getTvCustomText(tvCustomText: View): TextView =
-    tvCustomText.findViewById(R.id.tvCustomText)
+private fun getTvCustomText(dialogView: View): TextView =
+    dialogView.findViewById(R.id.tvCustomText)
 
-private fun getBtnOk(btnOk: View): Button = btnOk.findViewById(R.id.btnOk)
+private fun getBtnOk(dialogView: View): Button = dialogView.findViewById(R.id.btnOk)
 
 
 fun Fragment.showInternetError() {

@@ -36,11 +36,11 @@ class ImageConst {
     fun CreateFileStructure(): File {
         // The parent is created first because mkdir makes only one level; Videos and Audio are not
         // created here.
-        val TNBooks = File(GetExternalStorage() + PARENT_FOLDER)
-        CheckIfDirExist(TNBooks)
+        val parentFolder = File(GetExternalStorage() + PARENT_FOLDER)
+        CheckIfDirExist(parentFolder)
         CheckIfDirExist(File(GetExternalStorage() + PARENT_FOLDER + IMAGE_FOLDER))
         CheckIfDirExist(File(GetExternalStorage() + PARENT_FOLDER + BOOK_FOLDER))
-        return TNBooks
+        return parentFolder
     }
 
     fun CheckIfDirExist(mFileObject: File) {

@@ -23,13 +23,13 @@ class ImageUploadDownloadConst {
     fun IsFileExist(mName: String, mFileType: String?): Boolean {
         // For name a.jpg and type Video, FileType returns 2, which gives
         // <root>/FensaTia/Videos/a.jpg; an unknown type leaves mFileObj null and returns false.
-        val TNBooks = CreateFileStructure()
+        val parentFolder = CreateFileStructure()
         var isExist = false
         var mFileObj: File? = null
         when (FileType(mFileType)) {
-            1 -> mFileObj = File(TNBooks.toString() + IMAGE_FOLDER + File.separator + mName)
-            2 -> mFileObj = File(TNBooks.toString() + VIDEO_FOLDER + File.separator + mName)
-            3 -> mFileObj = File(TNBooks.toString() + OTHER_DOC_FOLDER + File.separator + mName)
+            1 -> mFileObj = File(parentFolder.toString() + IMAGE_FOLDER + File.separator + mName)
+            2 -> mFileObj = File(parentFolder.toString() + VIDEO_FOLDER + File.separator + mName)
+            3 -> mFileObj = File(parentFolder.toString() + OTHER_DOC_FOLDER + File.separator + mName)
         }
         if (mFileObj != null) {
             isExist = mFileObj.exists()
@@ -74,10 +74,10 @@ class ImageUploadDownloadConst {
     }
 
     fun CreateFileStructure(): File {
-        val TNBooks = File(GetExternalStorage() + PARENT_FOLDER)
-        CheckIfDirExist(TNBooks)
+        val parentFolder = File(GetExternalStorage() + PARENT_FOLDER)
+        CheckIfDirExist(parentFolder)
         CheckIfDirExist(File(GetExternalStorage() + PARENT_FOLDER + IMAGE_FOLDER))
-        return TNBooks
+        return parentFolder
     }
 
     fun CheckIfDirExist(mFileObject: File) {

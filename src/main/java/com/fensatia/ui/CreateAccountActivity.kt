@@ -105,7 +105,7 @@ class CreateAccountActivity : BaseActivity(), ImagePickerFragment.ImagePickerLis
      * at an empty result.
      */
     @SuppressLint("HardwareIds")
-    fun getDevcieId(context: Context): String? {
+    fun getDeviceId(context: Context): String? {
 
         return try {
             Settings.Secure.getString(context.contentResolver,
@@ -169,7 +169,7 @@ class CreateAccountActivity : BaseActivity(), ImagePickerFragment.ImagePickerLis
             // The database insert must stay off the main thread; the returned null is ignored by
             // onPostExecute.
             override fun doInBackground(vararg p0: Void?): Boolean? {
-                AppDatabase.getDatabase()!!.userDao().insertAll(response)
+                AppDatabase.getDatabase()!!.bookDao().insertAll(response)
                 return null
             }
 
@@ -206,7 +206,7 @@ class CreateAccountActivity : BaseActivity(), ImagePickerFragment.ImagePickerLis
 
         if (isValid()) {
 
-            val deviceId = getDevcieId(this)
+            val deviceId = getDeviceId(this)
             if(deviceId!!.isEmpty()) {
                 return
             }

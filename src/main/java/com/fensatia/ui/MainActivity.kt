@@ -239,7 +239,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     @SuppressLint("StaticFieldLeak") val updateflag = object :
       AsyncTask<Void?, Void?, Boolean?>() {
       override fun doInBackground(vararg params: Void?): Boolean? {
-        AppDatabase.getDatabase()!!.userDao().updateFlagByBookId(
+        AppDatabase.getDatabase()!!.bookDao().updateFlagByBookId(
           checkSyncResponse[downloadingIndex].id,
           false,
           checkSyncResponse[downloadingIndex].sync_ts
@@ -420,7 +420,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         // therefore reads that list.
         list.clear()
         val db = AppDatabase.getDatabase()
-        list.addAll(db!!.userDao().getAll())
+        list.addAll(db!!.bookDao().getAll())
         return null
       }
 
@@ -591,7 +591,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     index: Int,
     file: String
   ) {
-    @SuppressLint("StaticFieldLeak") val getTask = object : AsyncTask<Void?, Void?, Boolean?>() {
+    @SuppressLint("StaticFieldLeak") val updateTask = object : AsyncTask<Void?, Void?, Boolean?>() {
       override fun onPostExecute(result: Boolean?) {
         if (updatedBookList.size == (index + 1)) {
           this@MainActivity.hideProgressDialog()
@@ -608,13 +608,13 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
       }
 
       override fun doInBackground(vararg p0: Void?): Boolean? {
-        AppDatabase.getDatabase()!!.userDao()
+        AppDatabase.getDatabase()!!.bookDao()
                 .updateFlagByBookId(id, isUpdated, updateTime!!)
         return null
       }
 
     }
-    getTask.execute()
+    updateTask.execute()
   }
 
   /**
@@ -687,11 +687,11 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
    * is set on a background thread, and nothing follows in onPostExecute.
    */
   private fun changeDownloadStatusIntoDb(downloadID: String?, isDownloaded: Boolean) {
-    @SuppressLint("StaticFieldLeak") val getTask = object :
+    @SuppressLint("StaticFieldLeak") val updateTask = object :
         AsyncTask<Void?, Void?, ArrayList<Book>?>() {
       override fun doInBackground(vararg params: Void?): ArrayList<Book>? {
         val db = AppDatabase.getDatabase()
-        db!!.userDao().updateDownloadFlag(Integer.parseInt(downloadID!!), isDownloaded)
+        db!!.bookDao().updateDownloadFlag(Integer.parseInt(downloadID!!), isDownloaded)
         return null
       }
 
@@ -699,7 +699,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         super.onPostExecute(result)
       }
     }
-    getTask.execute()
+    updateTask.execute()
   }
 
   override fun onDestroy() {

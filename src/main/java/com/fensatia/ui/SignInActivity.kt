@@ -76,10 +76,10 @@ class SignInActivity : BaseActivity() {
     }
 
     private fun callLoginApi() {
-        // An empty ID, which getDevcieId returns when the lookup throws, stops sign-in silently
+        // An empty ID, which getDeviceId returns when the lookup throws, stops sign-in silently
         // before the progress dialog is shown, so there is nothing to hide.
-        val devcieId = getDevcieId(this@SignInActivity)!!
-        if (devcieId.isEmpty())
+        val deviceId = getDeviceId(this@SignInActivity)!!
+        if (deviceId.isEmpty())
         {
             return
         }
@@ -88,7 +88,7 @@ class SignInActivity : BaseActivity() {
 
 
         // Both fields are trimmed the same way isValid checks them.
-        val request = LoginRequest(et_user_name.text.toString().trim(),et_password.text.toString().trim(),Constants.DEVICE_TYPE,devcieId,getDeviceInfo())
+        val request = LoginRequest(et_user_name.text.toString().trim(),et_password.text.toString().trim(),Constants.DEVICE_TYPE,deviceId,getDeviceInfo())
 
         WebAPIManager.newInstance().getLogin(request, object : RemoteCallback<LoginResponse>() {
 
@@ -153,7 +153,7 @@ class SignInActivity : BaseActivity() {
     /**
      * Returns the Android ID, or an empty string if the lookup throws.
      */
-    fun getDevcieId(context :Context): String? {
+    fun getDeviceId(context :Context): String? {
         return try{
             Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
         }catch (e :Exception){
@@ -195,7 +195,7 @@ class SignInActivity : BaseActivity() {
         val insertBookTask = object : AsyncTask<Void, Void, Boolean?>() {
             protected override  fun doInBackground(vararg params: Void?): Boolean? {
                 val database = AppDatabase.getDatabase()!!
-                database.userDao().insertAll(response)
+                database.bookDao().insertAll(response)
 
 
                 return null

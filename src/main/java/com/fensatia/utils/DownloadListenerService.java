@@ -52,8 +52,8 @@ public class DownloadListenerService extends BroadcastReceiver {
                 if (intent.getExtras() != null) {
                     Bundle bundle = intent.getExtras();
                     DownloadManager.Query query = new DownloadManager.Query();
-                    long ed_id = bundle.getLong(DownloadManager.EXTRA_DOWNLOAD_ID);
-                    query.setFilterById(ed_id);
+                    long downloadId = bundle.getLong(DownloadManager.EXTRA_DOWNLOAD_ID);
+                    query.setFilterById(downloadId);
                     DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
                     Cursor c = dm.query(query);
 
@@ -68,13 +68,13 @@ public class DownloadListenerService extends BroadcastReceiver {
 
                             Log.v("DownloadPath", downloadFilePath);
                             Log.v("DownloadTitle", downloadTitle);
-                            Intent intent1 = new Intent(Constants.Companion.getMY_BOOKS());
+                            Intent booksIntent = new Intent(Constants.Companion.getMY_BOOKS());
 
-                            intent1.putExtra(Constants.Companion.getDOWNLOAD_NAME(), downloadTitle);
-                            LocalBroadcastManager.getInstance(context).sendBroadcast(intent1);
+                            booksIntent.putExtra(Constants.Companion.getDOWNLOAD_NAME(), downloadTitle);
+                            LocalBroadcastManager.getInstance(context).sendBroadcast(booksIntent);
 
                         } else if (DownloadManager.STATUS_FAILED == c.getInt(columnIndex)) {
-                            removeTempOnFailure(context, ed_id);
+                            removeTempOnFailure(context, downloadId);
                         }
                     }
                     c.close();
@@ -85,11 +85,11 @@ public class DownloadListenerService extends BroadcastReceiver {
         }
     }
 
-    private void removeTempOnFailure(Context context, long ed_id) {
+    private void removeTempOnFailure(Context context, long downloadId) {
         File dir = new File(context.getCacheDir().getAbsolutePath());
         File[] files = dir.listFiles();
         for (final File f : files) {
-            if (f.getName().contains(String.valueOf(ed_id))) {
+            if (f.getName().contains(String.valueOf(downloadId))) {
                 f.delete();
                 break;
             }

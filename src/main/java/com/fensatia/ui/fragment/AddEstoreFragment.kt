@@ -303,7 +303,7 @@ var list: MutableList<Model> = ArrayList()
             val allBooks = ArrayList<Book>()
 
             override fun doInBackground(vararg p0: Void?): ArrayList<Book>? {
-                val dao = AppDatabase.getDatabase()!!.userDao()
+                val dao = AppDatabase.getDatabase()!!.bookDao()
                 allBooks.addAll(dao.getAll())
                 return null
             }
@@ -338,7 +338,7 @@ var list: MutableList<Model> = ArrayList()
     private fun saveDataToDb(response: List<Book>) {
         object : AsyncTask<Void, Void, Boolean>() {
             override fun doInBackground(vararg p0: Void?): Boolean? {
-                val dao = AppDatabase.getDatabase()!!.userDao()
+                val dao = AppDatabase.getDatabase()!!.bookDao()
                 dao.insertAll(response)
                 return null
             }
@@ -360,7 +360,7 @@ var list: MutableList<Model> = ArrayList()
     fun deleteAllBooksFromDB(isAdding: Boolean, response: List<Book>) {
         object : AsyncTask<Void, Void, ArrayList<Book>>() {
             override fun doInBackground(vararg p0: Void?): ArrayList<Book>? {
-                val dao = AppDatabase.getDatabase()!!.userDao()
+                val dao = AppDatabase.getDatabase()!!.bookDao()
                 dao.deleteAll()
                 return null
             }

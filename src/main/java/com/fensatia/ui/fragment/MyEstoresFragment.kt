@@ -355,14 +355,14 @@ class MyEstoresFragment : BaseFragment(),
         object : AsyncTask<Void, Void, Boolean>() {
             override fun doInBackground(vararg params: Void): Boolean? {
                 val db = AppDatabase.getDatabase()!!
-                val userDao = db.userDao()
-                userDao.insertAll(response)
+                val bookDao = db.bookDao()
+                bookDao.insertAll(response)
                 return null
             }
 
-            override fun onPostExecute(users: Boolean?) {
+            override fun onPostExecute(result: Boolean?) {
                 hideProgressDialog()
-                super.onPostExecute(users)
+                super.onPostExecute(result)
             }
         }.execute()
     }
@@ -420,19 +420,19 @@ class MyEstoresFragment : BaseFragment(),
         object : AsyncTask<Void, Void, ArrayList<Book>>() {
             override fun doInBackground(vararg params: Void): ArrayList<Book>? {
                 val db = AppDatabase.getDatabase()!!
-                val userDao = db.userDao()
-                userDao.deleteBookById(currentlyAvailFiles[indexId].toInt())
+                val bookDao = db.bookDao()
+                bookDao.deleteBookById(currentlyAvailFiles[indexId].toInt())
                 return null
             }
 
-            override fun onPostExecute(users: ArrayList<Book>?) {
+            override fun onPostExecute(result: ArrayList<Book>?) {
                 if (currentlyAvailFiles.size == index + 1) {
                     hideProgressDialog()
                 } else {
                     indexId++
                     deleteBooksFromDB(currentlyAvailFiles, indexId)
                 }
-                super.onPostExecute(users)
+                super.onPostExecute(result)
             }
         }.execute()
     }
@@ -446,18 +446,18 @@ class MyEstoresFragment : BaseFragment(),
         object : AsyncTask<Void, Void, ArrayList<Book>>() {
             override fun doInBackground(vararg params: Void): ArrayList<Book>? {
                 val db = AppDatabase.getDatabase()!!
-                val userDao = db.userDao()
-                userDao.deleteAll()
+                val bookDao = db.bookDao()
+                bookDao.deleteAll()
                 return null
             }
 
-            override fun onPostExecute(users: ArrayList<Book>?) {
+            override fun onPostExecute(result: ArrayList<Book>?) {
                 if (!books.isEmpty()) {
                     saveDataToDb(books)
                 } else {
                     hideProgressDialog()
                 }
-                super.onPostExecute(users)
+                super.onPostExecute(result)
             }
         }.execute()
     }
@@ -471,13 +471,13 @@ class MyEstoresFragment : BaseFragment(),
         object : AsyncTask<Void, Void, ArrayList<Book>>() {
             override fun doInBackground(vararg params: Void): ArrayList<Book>? {
                 val db = AppDatabase.getDatabase()!!
-                val userDao = db.userDao()
-                return ArrayList(userDao.getAll())
+                val bookDao = db.bookDao()
+                return ArrayList(bookDao.getAll())
             }
 
-            override fun onPostExecute(users: ArrayList<Book>?) {
-                bookListFromDB.addAll(users!!)
-                super.onPostExecute(users)
+            override fun onPostExecute(result: ArrayList<Book>?) {
+                bookListFromDB.addAll(result!!)
+                super.onPostExecute(result)
             }
         }.execute()
     }

@@ -134,7 +134,7 @@ class SyncFragment : BaseDialogFragment() {
             // The insert runs off the main thread, and the method always returns null, so
             // onPostExecute receives a null result.
             override fun doInBackground(vararg p0: Void): Boolean? {
-                AppDatabase.getDatabase()!!.userDao().insertAll(response)
+                AppDatabase.getDatabase()!!.bookDao().insertAll(response)
                 return null
             }
 

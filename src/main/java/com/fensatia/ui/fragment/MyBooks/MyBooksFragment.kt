@@ -62,7 +62,7 @@ import java.util.Locale
 
 class MyBooksFragment : BaseFragment(), AdapterView.OnItemSelectedListener {
     /**
-     * Filled by getMetrics in setUpImaegViewHeight and read only there to get the screen size in
+     * Filled by getMetrics in setUpImageViewHeight and read only there to get the screen size in
      * pixels.
      */
     val displayMetrics = DisplayMetrics()
@@ -91,7 +91,7 @@ class MyBooksFragment : BaseFragment(), AdapterView.OnItemSelectedListener {
     var lastShortId = 4
 
     /**
-     * Slot size in pixels, computed once in setUpImaegViewHeight. It sizes the frames and images
+     * Slot size in pixels, computed once in setUpImageViewHeight. It sizes the frames and images
      * and is passed to Glide as the decode size.
      */
     var imageHeight = 0
@@ -102,7 +102,7 @@ class MyBooksFragment : BaseFragment(), AdapterView.OnItemSelectedListener {
      * Labels of the sort spinner. Their index order must match the branches of sortById: 0 author,
      * 1 publisher, 2 ISBN, 3 latest (the table order, by Id), anything else title.
      */
-    var country = arrayOf(
+    var sortLabels = arrayOf(
         "Sort by Author",
         "Sort by Publisher",
         "Sort by ISBN",
@@ -173,7 +173,7 @@ class MyBooksFragment : BaseFragment(), AdapterView.OnItemSelectedListener {
     private fun initView() {
         // Slot sizes are set before any listener or syncPage call, so Glide's override size is
         // already known when covers load.
-        setUpImaegViewHeight()
+        setUpImageViewHeight()
         // Sync is delegated to MainActivity. Any exception, including a failed cast when the host
         // is another activity, is swallowed and the tap does nothing.
         requireView().findViewById<View>(R.id.btn_refresh_books).setOnClickListener {
@@ -544,7 +544,7 @@ class MyBooksFragment : BaseFragment(), AdapterView.OnItemSelectedListener {
      * of the screen height, with integer division. A 1080x1920 phone gives 270x320; a 1600x2560
      * tablet gives 320x426.
      */
-    private fun setUpImaegViewHeight() {
+    private fun setUpImageViewHeight() {
         val tablet = isTablet(requireActivity())
         Log.e(TAG, "syncPage: $tablet")
         requireActivity().windowManager.defaultDisplay.getMetrics(displayMetrics)
@@ -812,8 +812,8 @@ class MyBooksFragment : BaseFragment(), AdapterView.OnItemSelectedListener {
      * Paints the selected label white so it stays readable on the bar, then applies the sort for
      * the chosen position.
      */
-    override fun onItemSelected(p0: AdapterView<*>?, p1: View?, position: Int, p3: Long) {
-        (p1 as TextView).setTextColor(
+    override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+        (view as TextView).setTextColor(
             ContextCompat.getColor(
                 requireActivity(),
                 R.color.colorWhite
@@ -886,7 +886,7 @@ class MyBooksFragment : BaseFragment(), AdapterView.OnItemSelectedListener {
     /**
      * No action is needed when the selection is cleared.
      */
-    override fun onNothingSelected(p0: AdapterView<*>?) {
+    override fun onNothingSelected(parent: AdapterView<*>?) {
 
     }
 
@@ -905,7 +905,7 @@ class MyBooksFragment : BaseFragment(), AdapterView.OnItemSelectedListener {
             // primary colour.
             val adapter: ArrayAdapter<String> = object : ArrayAdapter<String>(
                 requireActivity(),
-                R.layout.spinner_row, country
+                R.layout.spinner_row, sortLabels
             ) {
                 override fun getDropDownView(
                     position: Int,
@@ -1166,9 +1166,9 @@ class MyBooksFragment : BaseFragment(), AdapterView.OnItemSelectedListener {
      */
     internal fun saveDataToDb(response: List<Book>) {
         @SuppressLint("StaticFieldLeak")
-        val getDataFromDb = object : AsyncTask<Void?, Void?, Boolean?>() {
+        val saveTask = object : AsyncTask<Void?, Void?, Boolean?>() {
             override fun doInBackground(vararg params: Void?): Boolean? {
-                AppDatabase.getDatabase()!!.userDao()
+                AppDatabase.getDatabase()!!.bookDao()
                     .insertAll(response)
                 // The result is unused; onPostExecute does not read it.
                 return null
@@ -1180,7 +1180,7 @@ class MyBooksFragment : BaseFragment(), AdapterView.OnItemSelectedListener {
                 this@MyBooksFragment.onError(getString(R.string.successful_sync))
             }
         }
-        getDataFromDb.execute()
+        saveTask.execute()
     }
 
     /**
@@ -1194,7 +1194,7 @@ class MyBooksFragment : BaseFragment(), AdapterView.OnItemSelectedListener {
             override fun doInBackground(vararg params: Void?): ArrayList<Book>? {
                 // Only the query runs off the main thread; the lists the views read change on it.
                 return ArrayList(
-                    AppDatabase.getDatabase()!!.userDao()
+                    AppDatabase.getDatabase()!!.bookDao()
                         .getAll()
                 )
             }
@@ -1238,9 +1238,9 @@ class MyBooksFragment : BaseFragment(), AdapterView.OnItemSelectedListener {
             }
         }
         @SuppressLint("StaticFieldLeak")
-        val getDataFromDb = object : AsyncTask<Void?, Void?, ArrayList<Book>?>() {
+        val deleteTask = object : AsyncTask<Void?, Void?, ArrayList<Book>?>() {
             override fun doInBackground(vararg params: Void?): ArrayList<Book>? {
-                AppDatabase.getDatabase()!!.userDao()
+                AppDatabase.getDatabase()!!.bookDao()
                     .deleteAll()
                 return null
             }
@@ -1258,7 +1258,7 @@ class MyBooksFragment : BaseFragment(), AdapterView.OnItemSelectedListener {
                 }
             }
         }
-        getDataFromDb.execute()
+        deleteTask.execute()
     }
 
     /**
@@ -1267,9 +1267,9 @@ class MyBooksFragment : BaseFragment(), AdapterView.OnItemSelectedListener {
      */
     internal fun changeDownloadStatusIntoDb(downloadID: String?, isDownloaded: Boolean) {
         @SuppressLint("StaticFieldLeak")
-        val getDataFromDb = object : AsyncTask<Void?, Void?, ArrayList<Book>?>() {
+        val updateTask = object : AsyncTask<Void?, Void?, ArrayList<Book>?>() {
             override fun doInBackground(vararg params: Void?): ArrayList<Book>? {
-                AppDatabase.getDatabase()!!.userDao()
+                AppDatabase.getDatabase()!!.bookDao()
                     .updateDownloadFlag(downloadID!!.toInt(), isDownloaded)
                 return null
             }
@@ -1279,7 +1279,7 @@ class MyBooksFragment : BaseFragment(), AdapterView.OnItemSelectedListener {
                 super.onPostExecute(success)
             }
         }
-        getDataFromDb.execute()
+        updateTask.execute()
     }
 
 }

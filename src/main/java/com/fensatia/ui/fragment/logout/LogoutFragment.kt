@@ -79,15 +79,15 @@ class LogoutFragment : BaseDialogFragment() {
         // whatever the outcome.
         PreferenceHelper.getInstance().isLogin = false
         showProgressDialog()
-        val devcieId = getDevcieId(requireActivity())
+        val deviceId = getDeviceId(requireActivity())
         // An empty id, including one left by a failed read, closes the progress dialog and ends the
         // call here with no request sent.
-        if (devcieId!!.isEmpty()) {
+        if (deviceId!!.isEmpty()) {
             hideProgressDialog()
             return
         }
 
-        val request = LogoutRequest(Constants.DEVICE_TYPE, devcieId)
+        val request = LogoutRequest(Constants.DEVICE_TYPE, deviceId)
         WebAPIManager.newInstance().logout(
             request,
             object : RemoteCallback<CommonResponse>() {
@@ -131,16 +131,16 @@ class LogoutFragment : BaseDialogFragment() {
      * Returns the ANDROID_ID from Settings.Secure, or the empty default when reading it throws.
      * Settings.Secure.getString can also return null, hence the nullable type.
      */
-    fun getDevcieId(context: Context): String? {
-        var android_id: String? = ""
+    fun getDeviceId(context: Context): String? {
+        var androidId: String? = ""
         try {
-             android_id = Settings.Secure.getString(
+             androidId = Settings.Secure.getString(
                 context.contentResolver,
                 Settings.Secure.ANDROID_ID
             )
         }catch (ex :Exception) {
             // an unreadable id is reported as empty
         }
-        return android_id
+        return androidId
     }
 }

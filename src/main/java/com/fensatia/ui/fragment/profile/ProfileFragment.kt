@@ -75,7 +75,7 @@ class ProfileFragment: Fragment(), ImagePickerFragment.ImagePickerListener {
     }
 
     private fun initView() {
-        // Sets the default icon first; setDummyData in onResume replaces it only when a stored
+        // Sets the default icon first; setUserData in onResume replaces it only when a stored
         // image path exists.
         img_profile.setImageResource(R.drawable.profile_icon)
         // Each handler makes three calls so the shown fragment, toolbar title and highlighted
@@ -118,11 +118,11 @@ class ProfileFragment: Fragment(), ImagePickerFragment.ImagePickerListener {
     override fun onResume() {
         // Runs on every resume, including the return from EditProfileActivity, so edited values
         // appear without rebuilding the view.
-        setDummyData()
+        setUserData()
         super.onResume()
     }
 
-    private fun setDummyData() {
+    private fun setUserData() {
         tv_user_name.text = PreferenceHelper.getInstance().userName
         tv_user_mail.text = PreferenceHelper.getInstance().userMail
        val imageURL =  PreferenceHelper.getInstance().userImage
