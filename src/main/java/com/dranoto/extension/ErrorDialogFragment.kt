@@ -125,8 +125,7 @@ class ErrorDialogFragment : DialogFragment(), View.OnClickListener {
      * listener set, a click only dismisses.
      */
     override fun onClick(v: View) {
-        val id = v.id
-        when (id) {
+        when (v.id) {
             R.id.btn_ok -> {
                 mPositiveButtonListener?.onClick()
                 dismiss()

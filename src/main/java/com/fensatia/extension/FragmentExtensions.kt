@@ -29,7 +29,7 @@ import com.google.android.material.snackbar.Snackbar
 fun Fragment.showToast(msg: String) {
     try {
         // Exceptions are swallowed here, so a failing call simply shows nothing.
-        this.onError(msg.toString())
+        this.onError(msg)
     } catch (e: Exception) {
 
     }
@@ -107,8 +107,7 @@ private fun Fragment.showSnackBar(message: String) {
     val sbView = snackbar.view
     // The snackbar's own text view is looked up by the material library's id so its colour can be
     // changed.
-    val textView =
-        sbView.findViewById(R.id.snackbar_text) as TextView
+    val textView = sbView.findViewById<TextView>(R.id.snackbar_text)
     textView.setTextColor(ContextCompat.getColor(requireActivity(), R.color.colorWhite))
     snackbar.show()
 }
@@ -125,7 +124,7 @@ fun Fragment.showInternetError() {
 
 fun hideKeyboard(activity: Activity) {
     val imm = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-    var view = activity.currentFocus
+    val view = activity.currentFocus
     // When no view has focus there is no window token to pass, so nothing is done.
     if (view != null) {
         imm.hideSoftInputFromWindow(view.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)

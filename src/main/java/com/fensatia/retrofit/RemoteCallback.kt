@@ -61,8 +61,6 @@ abstract class RemoteCallback<T> : Callback<T> {
             val msg = jObjError.optString("message", DEFAULT_ERROR_MSG)
             // The message may itself be a JSON map of field errors; join its values line by line
             try {
-                val str = "["
-                val str2 = "]"
                 var errorMessage = ""
                 val gson = Gson()
                 // If msg is plain text rather than a JSON object, fromJson throws and the catch
@@ -73,9 +71,9 @@ abstract class RemoteCallback<T> : Callback<T> {
                     if (errorMessage.isEmpty()) {
                         // The replace calls strip every bracket, even brackets inside the text. A
                         // list value ["a","b"] prints as "[a, b]" and becomes "a, b".
-                        errorMessage = map[key].toString().replace(str, "").replace(str2, "")
+                        errorMessage = map[key].toString().replace("[", "").replace("]", "")
                     } else {
-                        val value: String = map[key].toString().replace(str, "").replace(str2, "")
+                        val value: String = map[key].toString().replace("[", "").replace("]", "")
                         errorMessage = "$errorMessage\n$value"
                     }
                 }

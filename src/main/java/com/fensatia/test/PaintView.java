@@ -54,11 +54,7 @@ public class PaintView extends View {
 
 	Matrix drawMatrix = new Matrix();
 	Path transformedPath = new Path();
-	private ArrayList<FingerPath> paths;
-
-	{
-		paths = new ArrayList<FingerPath>();
-	}
+	private ArrayList<FingerPath> paths = new ArrayList<FingerPath>();
 
 	private ArrayList<LinearLayout> textFields = new ArrayList<LinearLayout>();
 	private Rect clipbounds;
@@ -138,7 +134,7 @@ public class PaintView extends View {
 			canvas.drawPath(fp.path, mPaint);
 		}
 		for (LinearLayout fp : textFields) {
-			textFields.get(textFields.indexOf(fp)).draw(mCanvas);
+			fp.draw(mCanvas);
 		}
 
 		mCanvas.drawBitmap(mBitmap, 0, 0, mBitmapPaint);
@@ -214,9 +210,6 @@ public class PaintView extends View {
 			}
 			invalidate();
 			break;
-		}
-		switch (event.getAction()) {
-		case MotionEvent.ACTION_DOWN:
 		}
 		return true;
 	}
@@ -295,7 +288,6 @@ public class PaintView extends View {
 
 	public void drawText(float x, float y) {
 		LinearLayout layout = new LinearLayout(getContext());
-		new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		LinearLayout.LayoutParams tvParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		TextView tView = new TextView(getContext());

@@ -223,7 +223,6 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
           }
         } catch (e: Exception) {
           e.printStackTrace()
-          e.printStackTrace()
           Log.e("BHAVY DOWNLOAD CATCH", Unit.toString())
         }
       }
@@ -349,7 +348,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
               val currentFragment = this@MainActivity.supportFragmentManager.findFragmentById(R.id.container)
               if (currentFragment is MyBooksFragment) currentFragment.getDataToDb()
               if (currentFragment is MyEstoresFragment)currentFragment.addValues()
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
               e.printStackTrace()
             }
           }
@@ -419,8 +418,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         // Rows go into the captured list, not the task result, which is null. onPostExecute
         // therefore reads that list.
         list.clear()
-        val db = AppDatabase.getDatabase()
-        list.addAll(db!!.bookDao().getAll())
+        list.addAll(AppDatabase.getDatabase()!!.bookDao().getAll())
         return null
       }
 
@@ -515,7 +513,6 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
     val intent = Intent(this, BackgroundNotificationService::class.java)
     intent.putExtra(Constants.ID, response[index].id.toString())
-    intent.putExtra(Constants.JSON_URL, response[index].json_file)
     intent.putExtra(Constants.JSON_URL, response[index].json_file)
     intent.putExtra(Constants.IS_FROM_MAIN_PAGE, true)
     intent.putExtra(Constants.TYPE, Constants.TYPE_JSON)
@@ -690,12 +687,11 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     @SuppressLint("StaticFieldLeak") val updateTask = object :
         AsyncTask<Void?, Void?, ArrayList<Book>?>() {
       override fun doInBackground(vararg params: Void?): ArrayList<Book>? {
-        val db = AppDatabase.getDatabase()
-        db!!.bookDao().updateDownloadFlag(Integer.parseInt(downloadID!!), isDownloaded)
+        AppDatabase.getDatabase()!!.bookDao().updateDownloadFlag(Integer.parseInt(downloadID!!), isDownloaded)
         return null
       }
 
-      override fun onPostExecute(result: java.util.ArrayList<Book>?) {
+      override fun onPostExecute(result: ArrayList<Book>?) {
         super.onPostExecute(result)
       }
     }

@@ -193,14 +193,13 @@ class SignInActivity : BaseActivity() {
      */
     private fun saveDataToDb(response: List<Book>) {
         val insertBookTask = object : AsyncTask<Void, Void, Boolean?>() {
-            protected override  fun doInBackground(vararg params: Void?): Boolean? {
-                val database = AppDatabase.getDatabase()!!
-                database.bookDao().insertAll(response)
+            override fun doInBackground(vararg params: Void?): Boolean? {
+                AppDatabase.getDatabase()!!.bookDao().insertAll(response)
 
 
                 return null
             }
-            protected override fun onPostExecute(result: Boolean?) {
+            override fun onPostExecute(result: Boolean?) {
                 this@SignInActivity.hideProgressDialog()
                 finish()
                 startActivity(IntroActivity.start(this@SignInActivity, false))

@@ -116,8 +116,7 @@ public class DownloadListenerService extends BroadcastReceiver {
                 if (mprogress != null) {
                     size = size + zipEntry.getCompressedSize();
                     progress = (int) ((size * 100) / total_size);
-                    String FileName = zipEntry.getName();
-                    mprogress.Progress(progress, FileName);
+                    mprogress.Progress(progress, zipEntry.getName());
                 }
                 File unzipFile = new File(location, zipEntry.getName());
                 String canonicalEntry = unzipFile.getCanonicalPath();

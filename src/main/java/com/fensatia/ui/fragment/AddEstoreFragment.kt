@@ -57,8 +57,7 @@ var list: MutableList<Model> = ArrayList()
          * it is read from parentFragment and a recreated dialog reaches the recreated screen.
          */
         fun newInstance(): AddEstoreFragment {
-            val fragment = AddEstoreFragment()
-            return fragment
+            return AddEstoreFragment()
         }
     }
 
@@ -164,7 +163,6 @@ var list: MutableList<Model> = ArrayList()
      */
     private fun isValid(): Boolean {
         selectedBottomSheetItem?.let {
-            val userId = it.id
             val etUserName = requireView().findViewById<EditText>(R.id.et_user_name)
             val etPassword = requireView().findViewById<EditText>(R.id.et_password)
             if (etUserName.text.isEmpty()) {
@@ -266,7 +264,7 @@ var list: MutableList<Model> = ArrayList()
                         getandSaveData(response.books)
                     } else
                         deleteAllBooksFromDB(false, ArrayList())
-                } ?: kotlin.run {
+                } ?: run {
                     // A null profile only hides the progress dialog; the dialog stays open and the
                     // listener is not called.
                     this@AddEstoreFragment.hideProgressDialog()

@@ -53,8 +53,7 @@ class IosAlertFragment : DialogFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view = inflater.inflate(R.layout.fragment_ios_alert, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_ios_alert, container, false)
     }
 
     /**

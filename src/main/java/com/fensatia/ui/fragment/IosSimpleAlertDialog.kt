@@ -48,8 +48,7 @@ class IosSimpleAlertDialog : DialogFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view = inflater.inflate(R.layout.fragment_ios_simple_alert_dialog, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_ios_simple_alert_dialog, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

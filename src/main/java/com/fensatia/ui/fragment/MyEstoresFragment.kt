@@ -165,9 +165,9 @@ class MyEstoresFragment : BaseFragment(),
         // The cast assumes the host activity is MainActivity. The drawer selection is updated so
         // it matches the fragment shown.
         requireView().findViewById<View>(R.id.btn_my_books).setOnClickListener {
-            (activity as MainActivity)!!.changeFragment(MyBooksFragment.newInstance())
-            (activity as MainActivity)!!.setToolbarTitle("MY BOOKS")
-            (activity as MainActivity)!!.selectFromDrawer(R.id.nav_home)
+            (activity as MainActivity).changeFragment(MyBooksFragment.newInstance())
+            (activity as MainActivity).setToolbarTitle("MY BOOKS")
+            (activity as MainActivity).selectFromDrawer(R.id.nav_home)
         }
 
         requireView().findViewById<RecyclerView>(R.id.rv_stores).layoutManager =
@@ -354,9 +354,7 @@ class MyEstoresFragment : BaseFragment(),
         }
         object : AsyncTask<Void, Void, Boolean>() {
             override fun doInBackground(vararg params: Void): Boolean? {
-                val db = AppDatabase.getDatabase()!!
-                val bookDao = db.bookDao()
-                bookDao.insertAll(response)
+                AppDatabase.getDatabase()!!.bookDao().insertAll(response)
                 return null
             }
 
@@ -419,9 +417,7 @@ class MyEstoresFragment : BaseFragment(),
         var indexId = index
         object : AsyncTask<Void, Void, ArrayList<Book>>() {
             override fun doInBackground(vararg params: Void): ArrayList<Book>? {
-                val db = AppDatabase.getDatabase()!!
-                val bookDao = db.bookDao()
-                bookDao.deleteBookById(currentlyAvailFiles[indexId].toInt())
+                AppDatabase.getDatabase()!!.bookDao().deleteBookById(currentlyAvailFiles[indexId].toInt())
                 return null
             }
 
@@ -445,9 +441,7 @@ class MyEstoresFragment : BaseFragment(),
     fun deleteAllBooksFromDB(books: ArrayList<Book>) {
         object : AsyncTask<Void, Void, ArrayList<Book>>() {
             override fun doInBackground(vararg params: Void): ArrayList<Book>? {
-                val db = AppDatabase.getDatabase()!!
-                val bookDao = db.bookDao()
-                bookDao.deleteAll()
+                AppDatabase.getDatabase()!!.bookDao().deleteAll()
                 return null
             }
 
@@ -470,9 +464,7 @@ class MyEstoresFragment : BaseFragment(),
         bookListFromDB.clear()
         object : AsyncTask<Void, Void, ArrayList<Book>>() {
             override fun doInBackground(vararg params: Void): ArrayList<Book>? {
-                val db = AppDatabase.getDatabase()!!
-                val bookDao = db.bookDao()
-                return ArrayList(bookDao.getAll())
+                return ArrayList(AppDatabase.getDatabase()!!.bookDao().getAll())
             }
 
             override fun onPostExecute(result: ArrayList<Book>?) {

@@ -58,6 +58,7 @@ import com.fensatia.utils.Constants
 import com.fensatia.utils.PreferenceHelper
 
 import java.io.File
+import java.util.Collections
 import java.util.Locale
 
 class MyBooksFragment : BaseFragment(), AdapterView.OnItemSelectedListener {
@@ -830,7 +831,7 @@ class MyBooksFragment : BaseFragment(), AdapterView.OnItemSelectedListener {
     private fun sortById(position: Int) {
         when (position) {
             0 -> {
-                java.util.Collections.sort(bookList, object : Comparator<Book> {
+                Collections.sort(bookList, object : Comparator<Book> {
                     override fun compare(o1: Book, o2: Book): Int {
                         return o1.author!!.compareTo(o2.author!!)
                     }
@@ -838,7 +839,7 @@ class MyBooksFragment : BaseFragment(), AdapterView.OnItemSelectedListener {
                 })
             }
             1 -> {
-                java.util.Collections.sort(bookList, object : Comparator<Book> {
+                Collections.sort(bookList, object : Comparator<Book> {
                     override fun compare(o1: Book, o2: Book): Int {
                         return o1.publisher!!.compareTo(o2.publisher!!)
                     }
@@ -846,7 +847,7 @@ class MyBooksFragment : BaseFragment(), AdapterView.OnItemSelectedListener {
                 })
             }
             2 -> {
-                java.util.Collections.sort(bookList, object : Comparator<Book> {
+                Collections.sort(bookList, object : Comparator<Book> {
                     override fun compare(o1: Book, o2: Book): Int {
                         return o1.eisbn!!.compareTo(o2.eisbn!!)
                     }
@@ -855,7 +856,7 @@ class MyBooksFragment : BaseFragment(), AdapterView.OnItemSelectedListener {
             }
             // Position 3 restores the order the database returns, which is by Id, the table's key.
             3 -> {
-                java.util.Collections.sort(bookList, object : Comparator<Book> {
+                Collections.sort(bookList, object : Comparator<Book> {
                     override fun compare(o1: Book, o2: Book): Int {
                         return o1.id.compareTo(o2.id)
                     }
@@ -863,7 +864,7 @@ class MyBooksFragment : BaseFragment(), AdapterView.OnItemSelectedListener {
                 })
             }
             else -> {
-                java.util.Collections.sort(bookList, object : Comparator<Book> {
+                Collections.sort(bookList, object : Comparator<Book> {
                     override fun compare(o1: Book, o2: Book): Int {
                         return o1.title!!.compareTo(o2.title!!)
                     }
@@ -1026,12 +1027,11 @@ class MyBooksFragment : BaseFragment(), AdapterView.OnItemSelectedListener {
                         }
                     }
 
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     // Failures are logged, the progress dialog closes and the error is shown;
                     // the fragment keeps running.
                     this@MyBooksFragment.hideProgressDialog()
                     this@MyBooksFragment.onError(e.message ?: e.toString())
-                    e.printStackTrace()
                     e.printStackTrace()
                     Log.e("ROBIN DOWNLOAD CATCH", Unit.toString())
                 }
