@@ -126,7 +126,7 @@ class ImagePickerFragment : DialogFragment(), View.OnClickListener {
         mListener = when {
             context is ImagePickerListener -> context
             parentFragment is ImagePickerListener -> parentFragment as ImagePickerListener
-            else -> throw RuntimeException("$context must implement OnFragmentInteractionListener")
+            else -> throw RuntimeException("$context must implement ImagePickerListener")
         }
     }
 

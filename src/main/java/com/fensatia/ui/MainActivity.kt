@@ -441,7 +441,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
       for (book in bookList) if (book.isDownloaded) {
         val format = DateTimeUtil.getAppDateFormatToServerDateFormat(book.sync_ts!!)
         if (format.isNotEmpty()) {
-          Log.e("SERVER FORMATTED DATE :", "checkForUpdates: " + DateTimeUtil.getAppDateFormatToServerDateFormat(book.sync_ts))
+          Log.e("SERVER FORMATTED DATE :", "checkForUpdates: " + format)
           checkingList.add(UpdateBookNew(book.id, format, book.json_file, book.isUpdated))
         }
       }

@@ -261,7 +261,7 @@ var list: MutableList<Model> = ArrayList()
                     // Server books go through the merge-and-replace path. With no books, the table
                     // is only cleared, and the dialog then closes with true.
                     if (!response.books.isNullOrEmpty()) {
-                        getandSaveData(response.books)
+                        getAndSaveData(response.books)
                     } else
                         deleteAllBooksFromDB(false, ArrayList())
                 } ?: run {
@@ -296,7 +296,7 @@ var list: MutableList<Model> = ArrayList()
         })
     }
     // Carries the local download state of stored books over to the books received from the server
-    private fun getandSaveData(newBooks: ArrayList<Book>) {
+    private fun getAndSaveData(newBooks: ArrayList<Book>) {
         object : AsyncTask<Void, Void, ArrayList<Book>>() {
             val allBooks = ArrayList<Book>()
 

@@ -89,7 +89,7 @@ class MyBooksFragment : BaseFragment(), AdapterView.OnItemSelectedListener {
      * the search is cleared, so the chosen order survives both. The start value 4 matches the
      * spinner's default selection, "Sort by name: A to Z".
      */
-    var lastShortId = 4
+    var lastSortId = 4
 
     /**
      * Slot size in pixels, computed once in setUpImageViewHeight. It sizes the frames and images
@@ -242,7 +242,7 @@ class MyBooksFragment : BaseFragment(), AdapterView.OnItemSelectedListener {
             hideDownloadImage()
             hideDeleteImage()
             requireView().findViewById<View>(R.id.fm_search).visibility = View.INVISIBLE
-            sortById(lastShortId)
+            sortById(lastSortId)
             requireView().findViewById<EditText>(R.id.et_search).setText("")
         }
         // Slot 1 maps to index (pageNo-1)*6, so on page 3 it is book 12. An empty slot is
@@ -877,7 +877,7 @@ class MyBooksFragment : BaseFragment(), AdapterView.OnItemSelectedListener {
         viewList.clear()
         viewList.addAll(bookList)
         // Saved so that the resume reload and clearing the search reapply the same order.
-        lastShortId = position
+        lastSortId = position
 
         // A new order starts again from the first page.
         pageNo = 1
@@ -932,7 +932,7 @@ class MyBooksFragment : BaseFragment(), AdapterView.OnItemSelectedListener {
             spinner.adapter = adapter
 
 
-            // Index 4 is "Sort by name: A to Z", matching the start value of lastShortId.
+            // Index 4 is "Sort by name: A to Z", matching the start value of lastSortId.
             spinner.setSelection(4, true)
             // The selected label is painted white here as well, as in onItemSelected.
             val selectedTextView = spinner.selectedView as TextView
@@ -1208,7 +1208,7 @@ class MyBooksFragment : BaseFragment(), AdapterView.OnItemSelectedListener {
                 viewList.addAll(success)
                 // Runs on the main thread, so it can touch views; it applies the saved order and
                 // resets to page 1.
-                sortById(lastShortId)
+                sortById(lastSortId)
             }
         }
         getDataFromDb.execute()
